@@ -68,7 +68,7 @@ public class BootService extends IntentService {
                         alermManager.set(AlarmManager.RTC,alermCalendar.getTimeInMillis(),pendingIntent);
                     }
 
-                if(stampDatabase.getAllRows().size() >= 1)
+                if(stampDatabase.queryStamps("Stamp", null, null).size() >= 1)
                 {
                     AppWidget widget = new AppWidget();
                     widget.scheduleDailyUpdate(BootService.this);

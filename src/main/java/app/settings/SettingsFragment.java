@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.stamp.StampDatabase;
 import app.stamp.StampDatabaseHelper;
@@ -385,7 +386,7 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 backupPreference.setSummary(context.getString(R.string.path) + "\"/Datestamp/datestamp.db\""+ "\n" + context.getString(R.string.processing));
-                int check = b.h.e.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int check = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (check != PackageManager.PERMISSION_GRANTED){
                     ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0x100);
                     backupPreference.setSummary(context.getString(R.string.path) + "\"/Datestamp/datestamp.db\""+ "\n" + context.getString(R.string.please_retry));
@@ -401,7 +402,7 @@ public class SettingsFragment extends PreferenceFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 restorePreference.setSummary(context.getString(R.string.put_file_as) + "\"/Datestamp/datestamp.db\""+ "\n" + context.getString(R.string.processing));
-                int check = b.h.e.a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+                int check = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (check != PackageManager.PERMISSION_GRANTED){
                     ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 0x100);
                     restorePreference.setSummary(context.getString(R.string.put_file_as) + "\"/Datestamp/datestamp.db\""+ "\n" + context.getString(R.string.please_retry));

@@ -38,7 +38,7 @@ import java.util.List;
  * title, 3 the date, 5 the description, 6 the color, 8 the tags, and 9, 10, 13, 14, 15 are flags
  * or settings. populateCard appends columns 17-22 with display values.
  */
-public class CardAdapter extends RecyclerView.f {
+public class CardAdapter extends RecyclerView.Adapter {
     /**
      * Static, so every adapter instance shares these rows, while ids belongs to each instance.
      * clearAll or clearData on one adapter empties the rows for all of them but clears only its
@@ -62,7 +62,7 @@ public class CardAdapter extends RecyclerView.f {
      * Holders are recycled, so onBind must set every view each time, including tags and
      * visibilities.
      */
-    public static class CardViewHolder extends RecyclerView.c0 {
+    public static class CardViewHolder extends RecyclerView.ViewHolder {
         public CardView cardView;
         public TextView dateView;
         public TextView detailView;
@@ -104,7 +104,7 @@ public class CardAdapter extends RecyclerView.f {
                     intent.putExtra("Suffix", CardViewHolder.this.suffixView.getText().toString());
                     // The id is read from the shared rows at the holder's current position, so it
                     // must still match the row shown when the click arrives.
-                    intent.putExtra("id", CardAdapter.cards.get(CardViewHolder.this.d()).get(0));
+                    intent.putExtra("id", CardAdapter.cards.get(CardViewHolder.this.getAdapterPosition()).get(0));
                     context.startActivity(intent);
                 }
             });
@@ -354,9 +354,9 @@ public class CardAdapter extends RecyclerView.f {
     }
 
     @Override
-    public void b(RecyclerView.c0 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         CardViewHolder holder = (CardViewHolder) viewHolder;
-        Context context = holder.a.getContext();
+        Context context = holder.itemView.getContext();
         final String[] content = new String[]{cards.get(position).get(2), cards.get(position).get(3), cards.get(position).get(5)};
         if (this.viewMode == 2) {
             // Grid mode 2 makes each cell a square half the list's width. That relies on the
@@ -613,13 +613,13 @@ public class CardAdapter extends RecyclerView.f {
     public void removeCard(int i) {
         this.ids.remove(cards.get(i).get(0));
         cards.remove(i);
-        a.c(i, 1);
+        notifyItemRangeRemoved(i, 1);
     }
 
     public void clearAll() {
         cards.clear();
         this.ids.clear();
-        a.a();
+        notifyDataSetChanged();
     }
 
     /**
@@ -628,7 +628,7 @@ public class CardAdapter extends RecyclerView.f {
      */
     public void swapCards(int i, int i2) {
         Collections.swap(cards, i, i2);
-        a.a(i, i2);
+        notifyItemMoved(i, i2);
         Context context = this.context;
         AesCipher aesCipher = new AesCipher();
         SQLiteOpenHelper helper = new StampDatabaseHelper(context, "Stamp.db", null, 1);
@@ -645,12 +645,12 @@ public class CardAdapter extends RecyclerView.f {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return cards.size();
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Keeps the parent's context and the parent itself, which grid mode uses for the cell
         // size.
         View inflate = LayoutInflater.from(parent.getContext()).inflate(this.layoutId, parent, false);
@@ -667,7 +667,7 @@ public class CardAdapter extends RecyclerView.f {
         cards.set(position, content);
         populateCard(position, content);
         Integer payload = 1;
-        a.a(position, 1, payload);
+        notifyItemRangeChanged(position, 1, payload);
     }
 
     /**

@@ -14,9 +14,9 @@ public class ClearTextListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        activity.bgText.setText("");
-        activity.bgPickImage.setVisibility(View.VISIBLE);
-        activity.bgPreviewImage.setVisibility(View.GONE);
+        activity.backgroundText.setText("");
+        activity.pickBackgroundButton.setVisibility(View.VISIBLE);
+        activity.cancelBackgroundButton.setVisibility(View.GONE);
         // Unchecked and hidden, the switch can no longer turn on full screen.
         activity.fullScreenSwitch.setChecked(false);
         activity.fullScreenSwitch.setVisibility(View.GONE);

@@ -15,10 +15,10 @@ public class ColorRestoreListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        activity.colorPickerPanel.setVisibility(View.VISIBLE);
+        activity.colorPickerLayout.setVisibility(View.VISIBLE);
         // Relies on the background being a ColorDrawable, which setBackgroundColor in
         // ThemeColorListener produces.
-        int backgroundColor = ((ColorDrawable) activity.cardInfoLayout.getBackground()).getColor();
+        int backgroundColor = ((ColorDrawable) activity.cardLayout.getBackground()).getColor();
         // Zero (transparent) formats as "0", too short to slice, so it falls back to black bars.
         if (backgroundColor != 0)
         {
@@ -32,12 +32,12 @@ public class ColorRestoreListener implements View.OnClickListener{
             activity.greenSeekBar.setProgress(0);
             activity.blueSeekBar.setProgress(0);
         }
-        activity.colorDisplayImage.setColorFilter(backgroundColor);
+        activity.colorPreview.setColorFilter(backgroundColor);
         // For example, 0xFF808080 gives "ff808080"; characters 2–4 are "80", which is progress
         // 128.
         String hexTextColor = Integer.toHexString(activity.titleText.getCurrentTextColor());
         activity.textColorSeekBar.setProgress(Integer.parseInt(hexTextColor.substring(2, 4), 16));
-        activity.colorTextView.setTextColor(Color.parseColor("#" + hexTextColor));
+        activity.colorTextPreview.setTextColor(Color.parseColor("#" + hexTextColor));
     }
 
     public ColorRestoreListener(CardInfoActivity activity) {

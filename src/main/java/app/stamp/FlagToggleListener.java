@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 import com.yl.fadr.datestamp.CardInfoActivity;
 
 /**
- * Keeps the activity's initialized flag equal to the switch state. ThemeColorListener reads it to
+ * Keeps the activity's fullScreen flag equal to the switch state. ThemeColorListener reads it to
  * choose full screen.
  */
 public class FlagToggleListener implements CompoundButton.OnCheckedChangeListener{
@@ -15,8 +15,8 @@ public class FlagToggleListener implements CompoundButton.OnCheckedChangeListene
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        activity.initialized = isChecked;
-        Log.i("CardInfoActivity", "onCheckedChanged: " + activity.initialized);
+        activity.fullScreen = isChecked;
+        Log.i("CardInfoActivity", "onCheckedChanged: " + activity.fullScreen);
     }
 
     public FlagToggleListener(CardInfoActivity activity) {

@@ -13,7 +13,7 @@ public class HideViewListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        activity.colorPickerPanel.setVisibility(View.GONE);
+        activity.colorPickerLayout.setVisibility(View.GONE);
     }
 
     public HideViewListener(CardInfoActivity activity) {

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.yl.fadr.datestamp.CardInfoActivity;
 
 /**
@@ -16,10 +19,10 @@ public class ImagePickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        if (b.h.e.a_2.a(activity.getApplicationContext(),
+        if (ContextCompat.checkSelfPermission(activity.getApplicationContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            b.h.d.a_2.a(activity,
+            ActivityCompat.requestPermissions(activity,
                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 256);
         } else {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);

@@ -27,13 +27,13 @@ public class ThemeColorListener implements View.OnClickListener{
         String green = String.format("%02X", activity.greenSeekBar.getProgress());
         String blue = String.format("%02X", activity.blueSeekBar.getProgress());
         int backgroundColor = Color.parseColor("#" + red + green + blue);
-        activity.cardInfoLayout.setBackgroundColor(backgroundColor);
+        activity.cardLayout.setBackgroundColor(backgroundColor);
         // A visible pick button means no image is chosen, so the background image is cleared;
         // otherwise the chosen bitmap is shown.
-        activity.backgroundImage.setImageBitmap(activity.bgPickImage.getVisibility() == View.VISIBLE ? null : activity.selectedBitmap);
+        activity.backgroundImage.setImageBitmap(activity.pickBackgroundButton.getVisibility() == View.VISIBLE ? null : activity.backgroundBitmap);
         // Full screen needs both a visible switch (an image is set) and the flag that
         // FlagToggleListener keeps in step with that switch.
-        if (activity.fullScreenSwitch.getVisibility() == View.VISIBLE && activity.initialized) {
+        if (activity.fullScreenSwitch.getVisibility() == View.VISIBLE && activity.fullScreen) {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
@@ -51,15 +51,15 @@ public class ThemeColorListener implements View.OnClickListener{
         activity.descriptionText.setTextColor(textColor);
         activity.titleText.setTextColor(textColor);
         activity.dateText.setTextColor(textColor);
-        activity.titleImage.setColorFilter(textColor);
-        activity.dateImage.setColorFilter(textColor);
-        activity.descriptionImage.setColorFilter(textColor);
+        activity.titleIcon.setColorFilter(textColor);
+        activity.dateIcon.setColorFilter(textColor);
+        activity.descriptionIcon.setColorFilter(textColor);
         activity.shareButton.setImageTintList(ColorStateList.valueOf(textColor));
         activity.saveButton.setImageTintList(ColorStateList.valueOf(textColor));
         activity.toolbar.setTitleTextColor(textColor);
         Drawable backArrow = activity.getResources().getDrawable(R.drawable.ic_back);
         backArrow.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
-        activity.m().a(backArrow);
+        activity.getSupportActionBar().setHomeAsUpIndicator(backArrow);
         activity.shareButton.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
         activity.saveButton.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
         if (activity.showLowestSwitch.isChecked()) {
@@ -73,7 +73,7 @@ public class ThemeColorListener implements View.OnClickListener{
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(backgroundColor);
-        activity.colorPickerPanel.setVisibility(View.GONE);
+        activity.colorPickerLayout.setVisibility(View.GONE);
     }
     public ThemeColorListener(CardInfoActivity activity) {
         this.activity = activity;

@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.yl.fadr.datestamp.CrashActivity;
 
 import java.io.BufferedReader;
@@ -72,7 +74,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } else {
             try { Thread.sleep(3000L); } catch (InterruptedException error) { Log.e("CrashHandler", "error : ", error); }
             // if the storage write permission is granted, this will backup the database.
-            if(b.h.e.a_2.a(context, WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED)
+            if(ContextCompat.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED)
             try {// 自動儲存
                 logDir = "/Datestamp/CrashAutoBackup-"+ dateFormat.format(new Date())+".db";
                 FileChannel source;

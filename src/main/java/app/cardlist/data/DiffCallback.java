@@ -1,11 +1,11 @@
 package app.cardlist.data;
 
-import b.q.d.j;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.ArrayList;
 
 // compare items of two lists and return whether they are the same.
-public class DiffCallback extends j.b_2 {
+public class DiffCallback extends DiffUtil.Callback {
     public ArrayList<ArrayList<String>> oldList, newList;
 
     public DiffCallback(ArrayList<ArrayList<String>> oldList, ArrayList<ArrayList<String>> newList) {
@@ -14,7 +14,17 @@ public class DiffCallback extends j.b_2 {
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public int getOldListSize() {
+        return oldList.size();
+    }
+
+    @Override
+    public int getNewListSize() {
+        return newList.size();
+    }
+
+    @Override
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         ArrayList<String> o = oldList.get(oldItemPosition);
         ArrayList<String> n = newList.get(newItemPosition);
 
@@ -34,7 +44,7 @@ public class DiffCallback extends j.b_2 {
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         boolean result = true;
         for (int j = 0; j < oldList.get(oldItemPosition).size(); j++) {
             if (oldList.get(oldItemPosition).get(j) != null) {

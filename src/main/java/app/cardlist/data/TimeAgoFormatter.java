@@ -38,7 +38,7 @@ public class TimeAgoFormatter{
 
         StampDatabase stampDatabase = new StampDatabase(context);
         try {
-            ArrayList<String> timeZoneList = stampDatabase.getColumnWhere("Stamp","TimeZone","id",IndexNum);
+            ArrayList<String> timeZoneList = stampDatabase.getColumnValues("Stamp","TimeZone","id",IndexNum);
             String timezoneString = timeZoneList.get(0);
             TimeZone timeZone = TimeZone.getTimeZone(timezoneString);
             Calendar mainCalendar = Calendar.getInstance(timeZone);

@@ -36,7 +36,7 @@ import app.stamp.ImagePickListener;
 import app.stamp.StampDatabase;
 import app.stamp.ThemeColorListener;
 import app.cardlist.data.CrashHandler;
-import app.stamp.data.LunarCalendar;
+import app.cardlist.data.DateLabel;
 import app.cardlist.data.TimeAgoFormatter;
 
 import java.io.File;
@@ -171,9 +171,9 @@ public class CardInfoActivity extends AppCompatActivity {
                 }
 
                 Calendar cal_date = Calendar.getInstance();
-                cal_date.set(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(4, 6)), Integer.parseInt(date.substring(6, 8)));
+                cal_date.set(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(4, 6)) - 1, Integer.parseInt(date.substring(6, 8)));
 
-                LunarCalendar lunarCalendarDate = LunarCalendar.from(cal_date);
+                DateLabel lunarCalendarDate = DateLabel.of(cal_date);
 
                 String processedDateDate;
                 if (!isLunar)
@@ -182,7 +182,7 @@ public class CardInfoActivity extends AppCompatActivity {
                             .append(date.substring(4, 6)).append("/")
                             .append(date.substring(6, 8)).toString();
                 else
-                    processedDateDate = lunarCalendarDate.toText();
+                    processedDateDate = lunarCalendarDate.format();
 
                 String processedDateTime = "";
                 if (date.length() > 8)

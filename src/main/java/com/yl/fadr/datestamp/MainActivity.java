@@ -46,14 +46,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.k.j;
-import b.b.m.a.d;
-import b.q.d.i;
-import b.q.d.m;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.stamp.CardAdapter;
 import app.stamp.RefreshStopper;
-import app.stamp.card.core.StampColumns;
+import app.stamp.StampDatabaseHelper;
 import app.stamp.StampDatabase;
 import app.cardlist.data.CrashHandler;
 import app.cardlist.data.DiffCallback;
@@ -77,14 +78,14 @@ import java.util.TimeZone;
  * Main screen: lists the stamps for the page named by the activity title (home, bin, favorites or
  * a tag name) and handles swipe, drag, search, sorting and layout switching.
  */
-public class MainActivity extends j implements NavigationView.b_2{
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener{
 
     /**
      * Static, so every instance of this activity shares one adapter. Layout changes in
      * onOptionsItemSelected replace it, and code holding the old one keeps the old one.
      */
-    public static RecyclerView.f stampAdapter;
-    public RecyclerView.n layoutManager;
+    public static RecyclerView.Adapter stampAdapter;
+    public RecyclerView.LayoutManager layoutManager;
     public SharedPreferences stampPrefs, layoutPrefs;
     public StampDatabase database;
     /**
@@ -101,12 +102,12 @@ public class MainActivity extends j implements NavigationView.b_2{
     public boolean loading = false;
     public FloatingActionButton addButton;
     /**
-     * Its size bounds the drawer ids treated as tag pages in a(MenuItem).
+     * Its size bounds the drawer ids treated as tag pages in onNavigationItemSelected.
      */
     public List<String> tags = new ArrayList<>();
     public Menu optionsMenu;
     /**
-     * Stays null until onCreateOptionsMenu runs. LoadStampsTask checks for null, but a(MenuItem)
+     * Stays null until onCreateOptionsMenu runs. LoadStampsTask checks for null, but onNavigationItemSelected
      * and its delayed runnable do not.
      */
     public ContentLoadingProgressBar loadingBar;
@@ -154,7 +155,7 @@ public class MainActivity extends j implements NavigationView.b_2{
         // Find differences between old and new list.
         DiffCallback diffCallback = new DiffCallback(oldStamps, stamps);
         // Add the differences to the adapter.
-        b.q.d.j.a(diffCallback, true).a(stampAdapter);
+        DiffUtil.calculateDiff(diffCallback, true).dispatchUpdatesTo(stampAdapter);
 
         reloadStamps();
 
@@ -206,7 +207,7 @@ public class MainActivity extends j implements NavigationView.b_2{
                                 // The new row goes to the end of the shared card list, so its
                                 // index is size - 1.
                                 casi.populateCard(CardAdapter.cards.size() - 1, addedStamp);
-                                casi.a.b(CardAdapter.cards.size(), 1);
+                                casi.notifyItemRangeInserted(CardAdapter.cards.size(), 1);
                             }
                         }
                         reloadStamps();
@@ -224,7 +225,7 @@ public class MainActivity extends j implements NavigationView.b_2{
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                recyclerView.setItemAnimator(new i());
+                                recyclerView.setItemAnimator(new DefaultItemAnimator());
                             }
                         }, 0);
                         break;
@@ -255,31 +256,21 @@ public class MainActivity extends j implements NavigationView.b_2{
         //Creates the app bar and drawer
         {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
             NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-            b.b.k.c_2 toggle = new b.b.k.c_2(
+            ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                     this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            drawer.a(toggle);
+            drawer.addDrawerListener(toggle);
 
             // Sync the toggle indicator with the drawer state
-            toggle.a(toggle.b.e(Gravity.START) ? 1.0F : 0.0F);
-            if (toggle.e) {
-                d arrowDrawable = toggle.c;
-                int description = toggle.b.e(Gravity.START) ? toggle.g : toggle.f;
-                if (!toggle.i && !toggle.a.a()) {
-                    Log.w("ActionBarDrawerToggle",
-                            "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                    toggle.i = true;
-                }
-                toggle.a.a(arrowDrawable, description);
-            }
+            toggle.syncState();
 
             navigationView.setNavigationItemSelectedListener(this);
             navigationView.getMenu().findItem(R.id.nav_home).setChecked(true);
 
-            ((TextView) navigationView.b(0).findViewById(R.id.nav_header_subtitle)).setText("v3.4.5.191206");
+            ((TextView) navigationView.getHeaderView(0).findViewById(R.id.nav_header_subtitle)).setText("v3.4.5.191206");
             // Home is the start page. updateFab and the first load both read this title.
             setTitle(getString(R.string.datestamp_home));
         }
@@ -289,7 +280,7 @@ public class MainActivity extends j implements NavigationView.b_2{
         // loading bar
         loadingBar = (ContentLoadingProgressBar) findViewById(R.id.main_loading);
         // Called on the loading bar before any data exists, so the first load shows it.
-        loadingBar.a();
+        loadingBar.show();
 
         //Initialize the SharedPreferences
         stampPrefs = getApplicationContext().getSharedPreferences("StampDatabase", Context.MODE_PRIVATE);
@@ -342,9 +333,13 @@ public class MainActivity extends j implements NavigationView.b_2{
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.main_refreshLayout);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
-        // This refresh listener has no body. Reloads come from the options menu refresh item
-        // instead.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.h() {});
+        // Pulling the list down reloads as the options menu refresh item does.
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                onOptionsItemSelected(optionsMenu.findItem(R.id.action_refresh));
+            }
+        });
 
         // Set up the add button
         addButton = (FloatingActionButton) findViewById(R.id.fab);
@@ -355,18 +350,18 @@ public class MainActivity extends j implements NavigationView.b_2{
         final Animation appearAnimation = AnimationUtils.loadAnimation(this, R.anim.fab_show_fast);
         // The cast inside is valid for both layouts because GridLayoutManager extends
         // LinearLayoutManager.
-        recyclerView.a(new RecyclerView.s() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                refreshLayout.setEnabled(((LinearLayoutManager) layoutManager).O()==0);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                refreshLayout.setEnabled(((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition()==0);
                 // Scrolling up or staying still shows the add button. Scrolling down hides it. The
                 // isShown checks keep each animation from restarting on every scroll event.
                 if (dy <= 0 && !addButton.isShown()) {
-                    addButton.e();
+                    addButton.show();
                     addButton.startAnimation(appearAnimation);
                 } else if (dy > 0 && addButton.isShown()) {
                     addButton.startAnimation(scaleDownAnimation);
-                    addButton.b();
+                    addButton.hide();
                 }
             }
         });
@@ -391,7 +386,7 @@ public class MainActivity extends j implements NavigationView.b_2{
                 if (stampAdapter instanceof CardAdapter) {
                     // A list that already has rows is cleared fully. An empty one only has its
                     // data reset.
-                    if ((stampAdapter.a()) > 0) {
+                    if ((stampAdapter.getItemCount()) > 0) {
                         ((CardAdapter) stampAdapter).clearAll();
                     } else {
                         ((CardAdapter) stampAdapter).clearData();
@@ -427,7 +422,7 @@ public class MainActivity extends j implements NavigationView.b_2{
             refreshLayout.setEnabled(false);
 
             updateEmptyState(false, true);
-            recyclerView.H();
+            recyclerView.stopScroll();
         }
 
         @Override
@@ -484,7 +479,7 @@ public class MainActivity extends j implements NavigationView.b_2{
                         // Tags are stored as one string with a leading '#'. For example
                         // "#work#home" becomes ["work", "home"]. An empty Tag value makes
                         // substring(1) throw, and the catch below logs it.
-                        List<String> tags = Arrays.asList(item.get(StampColumns.COLUMNS.indexOf("Tag")).substring(1).split("#"));
+                        List<String> tags = Arrays.asList(item.get(StampDatabaseHelper.COLUMNS.indexOf("Tag")).substring(1).split("#"));
                         // Only an exact match with the title counts, so a tag name must equal the
                         // drawer item text.
                         if (tags.contains(getTitle().toString())) {
@@ -516,7 +511,7 @@ public class MainActivity extends j implements NavigationView.b_2{
             // Find differences between old and new list.
             DiffCallback diffCallback = new DiffCallback(stampsCopy, stamps);
             // Add the differences to the adapter.
-            b.q.d.j.a(diffCallback, true).a(stampAdapter);
+            DiffUtil.calculateDiff(diffCallback, true).dispatchUpdatesTo(stampAdapter);
 
             if(progressDialog.isShowing()){
                 progressDialog.dismiss();
@@ -525,6 +520,25 @@ public class MainActivity extends j implements NavigationView.b_2{
             refreshLayout.setRefreshing(false);
             refreshLayout.setEnabled(true);
             if (optionsMenu != null) optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
+
+            // One drawer page per stored tag, with the ids 1..tags.size() that
+            // onNavigationItemSelected takes as tag pages. Names drop the '#', as the tag filter
+            // above compares them.
+            Menu drawerMenu = ((NavigationView) findViewById(R.id.nav_view)).getMenu();
+            for (int i = 1; i <= tags.size(); i++) {
+                drawerMenu.removeItem(i);
+            }
+            tags.clear();
+            for (String tag : database.getColumn("Stamp", "Tag")) {
+                for (String name : tag == null ? new String[0] : tag.split("#")) {
+                    if (!name.isEmpty() && !tags.contains(name)) {
+                        tags.add(name);
+                    }
+                }
+            }
+            for (int i = 0; i < tags.size(); i++) {
+                drawerMenu.add(Menu.NONE, i + 1, Menu.NONE, tags.get(i)).setCheckable(true);
+            }
 
             reloadStamps();
 
@@ -545,40 +559,40 @@ public class MainActivity extends j implements NavigationView.b_2{
         final SharedPreferences.Editor cardEditor = sptemp.edit();
 
         // Drag up/down (3), swipe left/right (12)
-        m.g simpleCallback = new m.g(3, 12) {
+        ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(3, 12) {
             @Override
-            public int c(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Home and bin keep the value the superclass computes. Favorites and tag pages
                 // return 0.
                 if(getTitle().equals(getString(R.string.datestamp_home)) || getTitle().equals(getString(R.string.datestamp_bin))) {
-                    return super.c(recyclerView, viewHolder);
+                    return super.getMovementFlags(recyclerView, viewHolder);
                 } else return 0;
 
             }
 
             @Override
-            public int b(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 String stampLayout = layoutPrefs.getString("LayoutMain", "big");
                 // Favorites and the two-column "small" layout return 0 here.
                 if(getTitle().equals(getString(R.string.datestamp_favorite)) || stampLayout.equals("small")) {
                     return 0;
-                } else return super.b(recyclerView, viewHolder);
+                } else return super.getSwipeDirs(recyclerView, viewHolder);
             }
 
             @Override
-            public boolean a(RecyclerView recyclerView, RecyclerView.c0 viewHolder, RecyclerView.c0 target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 if (stampAdapter instanceof CardAdapter) {
-                    ((CardAdapter) stampAdapter).swapCards(viewHolder.c(), target.c());
+                    ((CardAdapter) stampAdapter).swapCards(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                     return true;
                 }
                 return false;
             }
 
             @Override
-            public void b(final RecyclerView.c0 viewHolder, int direction) {
+            public void onSwiped(final RecyclerView.ViewHolder viewHolder, int direction) {
                 // Adapter position of the swiped card, used below as an index into the database
                 // rows.
-                final int position = viewHolder.c(); // real position
+                final int position = viewHolder.getAdapterPosition(); // real position
 
                 CardAdapter.CardViewHolder holder = (CardAdapter.CardViewHolder) viewHolder;
 
@@ -623,7 +637,7 @@ public class MainActivity extends j implements NavigationView.b_2{
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                stampAdapter.a.a(position, 1, null);
+                                stampAdapter.notifyItemRangeChanged(position, 1, null);
                             }
                         }, 100);
                         return;
@@ -701,7 +715,7 @@ public class MainActivity extends j implements NavigationView.b_2{
 
                                 // Deleting removes the stamp row by id and the Widget row by title
                                 // (column 2). Every widget row with the same title goes with it.
-                                database.db.delete("Stamp", "id = ?", new String[]{val.get(0)});
+                                database.writeDb.delete("Stamp", "id = ?", new String[]{val.get(0)});
                                 database.deleteRow("Widget", "Title",val.get(2));
                                 if (stampAdapter instanceof CardAdapter) {
                                     ((CardAdapter) stampAdapter).removeCard(position);
@@ -719,7 +733,7 @@ public class MainActivity extends j implements NavigationView.b_2{
 
                                 // "No" updates the row at this position so the swiped card is
                                 // shown again.
-                                stampAdapter.a.a(position, 1, null);
+                                stampAdapter.notifyItemRangeChanged(position, 1, null);
 
                                 reloadStamps();
                             }
@@ -755,7 +769,7 @@ public class MainActivity extends j implements NavigationView.b_2{
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.c0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 // Vertical inset of the colored background in px. The "clear" and "oneLine"
                 // layouts use 0, so the background fills the full row height.
                 final int THRESHOLD = 15;
@@ -768,7 +782,7 @@ public class MainActivity extends j implements NavigationView.b_2{
                 // Home page: bin or edit
                 if(getTitle().equals(getString(R.string.datestamp_home))) {
 
-                    View itemView = viewHolder.a;
+                    View itemView = viewHolder.itemView;
 
                     // Capped at half the row width. With a width of 1000 and dX = -700, viewDX is
                     // 500.
@@ -801,7 +815,7 @@ public class MainActivity extends j implements NavigationView.b_2{
                             // The label baseline sits at the icon's bottom edge, raised by 6 dp,
                             // with the label starting 1 dp after the icon's 16 dp margin.
                             c.drawText(binLabel, (float) itemView.getLeft() + dpToPx(17) + icon.getWidth(), itemView.getTop() + ((float) itemView.getBottom() - (float) itemView.getTop() + icon.getHeight()) / 2 - dpToPx(6), p);
-                            viewHolder.a.setTranslationX(-viewDX);
+                            viewHolder.itemView.setTranslationX(-viewDX);
                         }
 
                         //If left
@@ -826,12 +840,12 @@ public class MainActivity extends j implements NavigationView.b_2{
                             String editLabel = getText(R.string.edit).toString();
 
                             c.drawText(editLabel, (float) itemView.getRight() - icon.getWidth() - dpToPx(19) - editTextRect.width(), itemView.getTop() + ((float) itemView.getBottom() - (float) itemView.getTop() + icon.getHeight()) / 2 - dpToPx(6), p);
-                            viewHolder.a.setTranslationX(viewDX);
+                            viewHolder.itemView.setTranslationX(viewDX);
                         }
                     }
 
                 } else {
-                    View itemView = viewHolder.a;
+                    View itemView = viewHolder.itemView;
 
                     float viewDX = Math.min(-dX, itemView.getWidth() / 2);
 
@@ -861,7 +875,7 @@ public class MainActivity extends j implements NavigationView.b_2{
                                     paint);
                             String deleteLabel = getText(R.string.delete).toString();
                             c.drawText(deleteLabel, (float) itemView.getLeft() + dpToPx(18) + icon.getWidth(), itemView.getTop() + ((float) itemView.getBottom() - (float) itemView.getTop() + icon.getHeight()) / 2 - dpToPx(6), p);
-                            viewHolder.a.setTranslationX(-viewDX);
+                            viewHolder.itemView.setTranslationX(-viewDX);
                         }
 
                         //If left
@@ -887,13 +901,13 @@ public class MainActivity extends j implements NavigationView.b_2{
                             String restoreLabel = getText(R.string.restore).toString();
 
                             c.drawText(restoreLabel, (float) itemView.getRight() - icon.getWidth() - dpToPx(19) - restoreTextRect.width(), itemView.getTop() + ((float) itemView.getBottom() - (float) itemView.getTop() + icon.getHeight()) / 2 - dpToPx(6), p);
-                            viewHolder.a.setTranslationX(viewDX);
+                            viewHolder.itemView.setTranslationX(viewDX);
                         }
                     }
 
                 }
                 // The superclass receives a third of dX. A 300 px swipe moves the card by 100 px.
-                super.a(c, recyclerView, viewHolder, dX/3, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX/3, dY, actionState, isCurrentlyActive);
             }
 
             public final int dpToPx(int dp) {
@@ -904,8 +918,8 @@ public class MainActivity extends j implements NavigationView.b_2{
             }
 
             @Override
-            public void a(RecyclerView.c0 viewHolder, int actionState) {
-                super.a(viewHolder, actionState);
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                super.onSelectedChanged(viewHolder, actionState);
                 // Dragging (2) or swiping (1)
                 if (actionState == 2 || actionState == 1) {
                     refreshLayout.setEnabled(false);
@@ -914,57 +928,17 @@ public class MainActivity extends j implements NavigationView.b_2{
                 }
             }
         };
-        m itemTouchHelper = new m(simpleCallback);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleCallback);
 
         // Attach the touch helper to the list
-        RecyclerView target = recyclerView;
-        // Binds the helper to recyclerView by hand. If it was bound to another list, listeners and
-        // pending recover animations are removed there first.
-        RecyclerView attached = itemTouchHelper.r;
-        if (attached != target) {
-            if (attached != null) {
-                attached.b((RecyclerView.m) itemTouchHelper);
-                itemTouchHelper.r.b(itemTouchHelper.B);
-                itemTouchHelper.r.b((RecyclerView.p) itemTouchHelper);
-                for (int i = itemTouchHelper.p.size() - 1; i >= 0; i--) {
-                    m.f recoverAnimation = itemTouchHelper.p.get(0);
-                    itemTouchHelper.m_2.a(recoverAnimation.e);
-                }
-                itemTouchHelper.p.clear();
-                itemTouchHelper.x = null;
-                itemTouchHelper.y = -1;
-                itemTouchHelper.a();
-                m.e gestureListener = itemTouchHelper.A;
-                if (gestureListener != null) {
-                    gestureListener.b_4 = false;
-                    itemTouchHelper.A = null;
-                }
-                if (itemTouchHelper.z != null) {
-                    itemTouchHelper.z = null;
-                }
-            }
-            itemTouchHelper.r = target;
-            if (target != null) {
-                Resources resources = target.getResources();
-                // Swipe escape speeds and touch slop are read from the target's resources and
-                // configuration, so they follow the screen density.
-                itemTouchHelper.f = resources.getDimension(b.q.a_2.item_touch_helper_swipe_escape_velocity);
-                itemTouchHelper.g = resources.getDimension(b.q.a_2.item_touch_helper_swipe_escape_max_velocity);
-                itemTouchHelper.q_2 = ViewConfiguration.get(itemTouchHelper.r.getContext()).getScaledTouchSlop();
-                itemTouchHelper.r.a((RecyclerView.m) itemTouchHelper);
-                itemTouchHelper.r.a(itemTouchHelper.B);
-                itemTouchHelper.r.a((RecyclerView.p) itemTouchHelper);
-                itemTouchHelper.A = itemTouchHelper.new e();
-                itemTouchHelper.z = new b.h.k.c_2(itemTouchHelper.r.getContext(), itemTouchHelper.A);
-            }
-        }
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     //Back button. Closes the drawer if open, otherwise sends the app to the background
     @Override
     public void onBackPressed() {
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.e(Gravity.START)) drawer.a(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) drawer.closeDrawer(Gravity.START);
         else moveTaskToBack(true);
     }
 
@@ -1037,9 +1011,9 @@ public class MainActivity extends j implements NavigationView.b_2{
         searchView.setSearchableInfo(
                 searchManager.getSearchableInfo(getComponentName()));
         searchView.setIconifiedByDefault(true);
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(final String s) {
+            public boolean onQueryTextChange(final String s) {
                 // Every text change clears the shown cards. Matching rows are not loaded in this
                 // listener.
                 if (stampAdapter instanceof CardAdapter) {
@@ -1064,6 +1038,15 @@ public class MainActivity extends j implements NavigationView.b_2{
                     ((TextView)findViewById(R.id.home_words_noSearch)).setVisibility(View.VISIBLE);
                 }
                 // Returning false leaves the event to the SearchView's default handling.
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                if (!secretSearch(query)) {
+                    showStamps(database.searchStamps("Stamp", query));
+                }
+                // false also lets the SearchView hide the keyboard.
                 return false;
             }
 
@@ -1200,7 +1183,7 @@ public class MainActivity extends j implements NavigationView.b_2{
 
             // The check uses the rows now shown, but the dialog deletes every binned stamp in the
             // database. The item is only visible on the bin page.
-            if (((CardAdapter) stampAdapter).a() > 0) {
+            if (((CardAdapter) stampAdapter).getItemCount() > 0) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.action_deleteAll)
@@ -1210,7 +1193,7 @@ public class MainActivity extends j implements NavigationView.b_2{
 
                                 List<ArrayList<String>> allStamps = database.filterStamps("Bin", "true");
                                 for (ArrayList<String> stamp : allStamps) {
-                                    database.db.delete("Stamp", "id = ?", new String[]{stamp.get(0)});
+                                    database.writeDb.delete("Stamp", "id = ?", new String[]{stamp.get(0)});
                                 }
                                 ((CardAdapter) stampAdapter).clearAll();
                                 reloadStamps();
@@ -1298,7 +1281,7 @@ public class MainActivity extends j implements NavigationView.b_2{
      * never checked.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
 
@@ -1310,14 +1293,14 @@ public class MainActivity extends j implements NavigationView.b_2{
         // The button is hidden first. Each page branch shows it again with its own icon, except
         // bin, which leaves it hidden.
         addButton.startAnimation(scaleDownAnimation); // Scale down animation and disappear the button
-        addButton.b();
+        addButton.hide();
 
         if (id == R.id.nav_home) {
             if (!getTitle().equals(getString(R.string.datestamp_home))) {
-                addButton.b();
+                addButton.hide();
                 setTitle(getText(R.string.datestamp_home));
                 addButton.setImageResource(R.drawable.ic_fab_add);
-                addButton.e();
+                addButton.show();
                 addButton.startAnimation(appearAnimation);
                 updated = true;
             }
@@ -1325,13 +1308,13 @@ public class MainActivity extends j implements NavigationView.b_2{
             Intent settingsIntent = new Intent(com.yl.fadr.datestamp.MainActivity.this, SettingsActivity.class);
             startActivityForResult(settingsIntent, 537);
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawer.a(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
             return false;
 
         } else if (id == R.id.nav_bin){
 
             if (!getTitle().equals(getString(R.string.datestamp_bin))) {
-                addButton.b();
+                addButton.hide();
                 setTitle(getText(R.string.datestamp_bin));
                 updated = true;
             }
@@ -1339,26 +1322,26 @@ public class MainActivity extends j implements NavigationView.b_2{
         } else if (id == R.id.nav_favorite){
 
             if (!getTitle().equals(getString(R.string.datestamp_favorite))) {
-                addButton.b();
+                addButton.hide();
                 setTitle(getText(R.string.datestamp_favorite));
                 addButton.setImageResource(R.drawable.ic_back);
-                addButton.e();
+                addButton.show();
                 addButton.startAnimation(appearAnimation);
                 updated = true;
             }
 
         } else if (id <= tags.size() && id != 0){
-            addButton.b();
+            addButton.hide();
             setTitle(item.getTitle());
             addButton.setImageResource(R.drawable.ic_back);
-            addButton.e();
+            addButton.show();
             addButton.startAnimation(appearAnimation);
             updated = true;
         }
 
         //Close the drawer shown
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.a(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
 
         //Reset all the content for the selected page
         if(updated) {
@@ -1468,9 +1451,9 @@ public class MainActivity extends j implements NavigationView.b_2{
                         ((CardAdapter) stampAdapter).clearAll();
                         new LoadStampsTask(com.yl.fadr.datestamp.MainActivity.this).execute();
                     }
-                    addButton.b();
+                    addButton.hide();
                     addButton.setImageResource(R.drawable.ic_fab_add);
-                    addButton.e();
+                    addButton.show();
                     addButton.startAnimation(appearAnimation);
                 }
             });
@@ -1493,30 +1476,30 @@ public class MainActivity extends j implements NavigationView.b_2{
         } else if(getTitle().equals(getString(R.string.datestamp_favorite))) {
             emptyStateWord.setText(R.string.nothing_in_favorite);
             emptyStateImage.setImageResource(R.drawable.ic_bulb);
-            addButton.b();
+            addButton.hide();
             addButton.setImageResource(R.drawable.ic_back);
-            addButton.e();
+            addButton.show();
         } else if(getTitle().equals(getString(R.string.datestamp_home))) {
             // A literal backslash followed by n in the resource text is turned into a real line
             // break.
             emptyStateWord.setText(getString(R.string.nothing_in_home).replace("\\n", "\n"));
             emptyStateImage.setImageResource(R.drawable.ic_infinity);
-            addButton.b();
+            addButton.hide();
             addButton.setImageResource(R.drawable.ic_fab_add);
-            addButton.e();
+            addButton.show();
         } else {
             // Tag pages show the tag name under the empty message.
             emptyStateWord.setText(getString(R.string.nothing_in_tag)+"\n"+getTitle());
             emptyStateImage.setImageResource(R.drawable.ic_bulb);
-            addButton.b();
+            addButton.hide();
             addButton.setImageResource(R.drawable.ic_back);
-            addButton.e();
+            addButton.show();
         }
 
         final ConstraintLayout addNewStampsLL = (ConstraintLayout) findViewById(R.id.add_new_stamp);
         Animation appearAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
         //noinspection ConstantConditions
-        if ((((CardAdapter) stampAdapter).a()) == 0) {
+        if ((((CardAdapter) stampAdapter).getItemCount()) == 0) {
 
             emptyState.setVisibility(View.VISIBLE);
             Animation fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);

@@ -9,14 +9,14 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.cardlist.data.CrashHandler;
 import app.settings.SettingsFragment;
-import b.b.k.a_2;
-import b.b.k.j;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Reports back whether settings changed: result code 10 with "change" true, otherwise 0 with
  * "change" false.
  */
-public class SettingsActivity extends j {
+public class SettingsActivity extends AppCompatActivity {
     public SharedPreferences preferences;
     public boolean changed;
 
@@ -24,7 +24,7 @@ public class SettingsActivity extends j {
     public void onBackPressed() {
         Intent intent = new Intent();
 
-        // The result is set before BackPressHandler runs so it is in place if the activity
+        // The result is set before super.onBackPressed() runs so it is in place if the activity
         // finishes there.
         if (changed) {
             intent.putExtra("change", true);
@@ -33,7 +33,7 @@ public class SettingsActivity extends j {
             intent.putExtra("change", false);
             setResult(0, intent);
         }
-        BackPressHandler.handle();
+        super.onBackPressed();
     }
 
     @Override
@@ -75,10 +75,10 @@ public class SettingsActivity extends j {
         editor.apply();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
-        a(toolbar);
-        a_2 actionbar = m();
-        actionbar.d(true);
-        actionbar.c(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionbar = getSupportActionBar();
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

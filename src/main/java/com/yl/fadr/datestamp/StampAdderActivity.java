@@ -37,13 +37,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.widget.ImageViewCompat;
 
 import app.stamp.StampDatabase;
 import app.stamp.StampDatabaseHelper;
 import app.cardlist.data.AesCipher;
 import app.cardlist.data.CrashHandler;
 import app.cardlist.data.DateLabel;
-import support.widget.image.tint.TintHelper;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.yl.fadr.datestamp.Receiver.AlermReceiver;
@@ -222,7 +222,7 @@ public class StampAdderActivity extends AppCompatActivity {
                 }
                 ((ImageView)view).setImageResource(R.drawable.show_color_pillow);
                 // The selected color is read from the swatch's tint.
-                colorPicker.setBackgroundColor(TintHelper.getTint((ImageView)view).getDefaultColor());
+                colorPicker.setBackgroundColor(ImageViewCompat.getImageTintList((ImageView)view).getDefaultColor());
             }
         };
 
@@ -256,7 +256,7 @@ public class StampAdderActivity extends AppCompatActivity {
                 // The first swatch whose tint matches is marked. If none matches, the preview
                 // shows the color with no swatch selected.
                 for (ImageView colorView:colors) {
-                    if (TintHelper.getTint(colorView).getDefaultColor() == Color.parseColor(cipherColor)) {
+                    if (ImageViewCompat.getImageTintList(colorView).getDefaultColor() == Color.parseColor(cipherColor)) {
                         colorView.setImageResource(R.drawable.show_color_pillow);
                         break;
                     }
@@ -411,7 +411,7 @@ public class StampAdderActivity extends AppCompatActivity {
 
             // A new stamp starts on the first swatch, so the preview background is always a
             // ColorDrawable when saving.
-            colorPicker.setBackgroundColor(TintHelper.getTint(colors.get(0)).getDefaultColor());
+            colorPicker.setBackgroundColor(ImageViewCompat.getImageTintList(colors.get(0)).getDefaultColor());
             colors.get(0).setImageResource(R.drawable.show_color_pillow);
         }
 

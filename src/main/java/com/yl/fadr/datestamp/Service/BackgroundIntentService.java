@@ -5,20 +5,12 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.TextUtils;
-import android.widget.RemoteViews;
 
-import b.h.d.d;
-import b.h.d.e;
-import b.h.d.f;
-import b.h.d.g;
-import b.h.d.h;
-import b.h.d.i;
+import androidx.core.app.NotificationCompat;
 
 import app.stamp.StampDatabase;
 import app.cardlist.data.TimeAgoFormatter;
@@ -90,224 +82,34 @@ public class BackgroundIntentService extends IntentService {
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                f notificationBuilder = new f(this);
-                notificationBuilder.N.icon = R.drawable.ic_notification_icon;
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+                notificationBuilder.setSmallIcon(R.drawable.ic_notification_icon);
 
-                notificationBuilder.d = f.a(mTitle);
-                notificationBuilder.e = f.a(TimeAndDate);
-                notificationBuilder.l = 2;
-                notificationBuilder.D = 0;
-                notificationBuilder.N.tickerText = f.a(mTitle);
-                // Bit 0x10 is read back below as the auto-cancel flag.
-                notificationBuilder.N.flags |= 16;
-                notificationBuilder.f = PendingIntent.getActivity(this, 999, notificationIntent, 0);
+                notificationBuilder.setContentTitle(mTitle);
+                notificationBuilder.setContentText(TimeAndDate);
+                notificationBuilder.setPriority(2);
+                notificationBuilder.setVisibility(0);
+                notificationBuilder.setTicker(mTitle);
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 999, notificationIntent, 0));
 
                 // The expanded text style is only added when there is a description. Otherwise the
                 // notification shows only the title and time.
                 if (!mDescription.equals("")) {
 
-                    e noti = new e();
+                    NotificationCompat.BigTextStyle noti = new NotificationCompat.BigTextStyle();
 
-                    noti.e = f.a(TimeAndDate + "\n" + mDescription);
+                    noti.bigText(TimeAndDate + "\n" + mDescription);
 
-                    notificationBuilder.a(noti);
+                    notificationBuilder.setStyle(noti);
                 }
 
                 // On O and later the notification needs a channel. This id matches the one used in
                 // onStartCommand.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
-                    notificationBuilder.I = "Datestamp_remind";
+                    notificationBuilder.setChannelId("Datestamp_remind");
 
-                // Build the platform notification from the fields of the compat builder
-                final ArrayList<String> arrayList;
-                final Bundle bundle;
-
-                arrayList = new ArrayList<String>();
-                bundle = new Bundle();
-
-                Notification.Builder notificationbuilder;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    notificationbuilder = new Notification.Builder(notificationBuilder.a, notificationBuilder.I);
-                } else {
-                    notificationbuilder = new Notification.Builder(notificationBuilder.a);
-                }
-                // Flag bits map to setters: 0x2 ongoing, 0x8 alert once, 0x10 auto-cancel, 0x80
-                // full-screen high priority.
-                notificationbuilder.setWhen(notificationBuilder.N.when).setSmallIcon(notificationBuilder.N.icon, notificationBuilder.N.iconLevel).setContent(notificationBuilder.N.contentView).setTicker(notificationBuilder.N.tickerText, notificationBuilder.h).setVibrate(notificationBuilder.N.vibrate).setLights(notificationBuilder.N.ledARGB, notificationBuilder.N.ledOnMS, notificationBuilder.N.ledOffMS).setOngoing((notificationBuilder.N.flags & 0x2) != 0).setOnlyAlertOnce((notificationBuilder.N.flags & 0x8) != 0).setAutoCancel((notificationBuilder.N.flags & 0x10) != 0).setDefaults(notificationBuilder.N.defaults).setContentTitle(notificationBuilder.d).setContentText(notificationBuilder.e).setContentInfo(notificationBuilder.j).setContentIntent(notificationBuilder.f).setDeleteIntent(notificationBuilder.N.deleteIntent).setFullScreenIntent(notificationBuilder.g, (notificationBuilder.N.flags & 0x80) != 0).setLargeIcon(notificationBuilder.i).setNumber(notificationBuilder.k).setProgress(notificationBuilder.r, notificationBuilder.s, notificationBuilder.t);
-                notificationbuilder.setSubText(notificationBuilder.p).setUsesChronometer(notificationBuilder.n).setPriority(notificationBuilder.l);
-
-                for (d action : notificationBuilder.b) {
-                    Notification.Action.Builder actionBuilder = new Notification.Action.Builder(action.f, action.g, action.h);
-                    i[] remoteInputs = action.b;
-                    if (remoteInputs != null) {
-                        RemoteInput[] platformInputs = new RemoteInput[remoteInputs.length];
-                        if (remoteInputs.length > 0) {
-                            // RemoteInput conversion is not supported here
-                            i remoteInput = remoteInputs[0];
-                            throw null;
-                        }
-                        for (RemoteInput input : platformInputs) {
-                            actionBuilder.addRemoteInput(input);
-                        }
-                    }
-                    Bundle actionExtras;
-                    if (action.a != null) {
-                        actionExtras = new Bundle(action.a);
-                    }
-                    else {
-                        actionExtras = new Bundle();
-                    }
-                    // Each value is stored in the action extras on every release. The matching
-                    // setter is called only where the platform has it: N for generated replies, P
-                    // for semantic action.
-                    actionExtras.putBoolean("android.support.allowGeneratedReplies", action.c);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        actionBuilder.setAllowGeneratedReplies(action.c);
-                    }
-                    actionExtras.putInt("android.support.action.semanticAction", action.e);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        actionBuilder.setSemanticAction(action.e);
-                    }
-                    actionExtras.putBoolean("android.support.action.showsUserInterface", action.a());
-                    actionBuilder.addExtras(actionExtras);
-                    notificationbuilder.addAction(actionBuilder.build());
-                }
-                // This bundle is only used before N. From N on, setExtras takes the builder extras
-                // directly.
-                if (notificationBuilder.B != null) {
-                    bundle.putAll(notificationBuilder.B);
-                }
-                RemoteViews remoteViews = notificationBuilder.F;
-                RemoteViews remoteViews2 = notificationBuilder.G;
-                notificationbuilder.setShowWhen(notificationBuilder.m);
-                notificationbuilder.setLocalOnly(notificationBuilder.x).setGroup(notificationBuilder.u).setGroupSummary(notificationBuilder.v).setSortKey(notificationBuilder.w);
-                // Captured here to emulate group alert behavior on releases before O.
-                int groupAlertBehavior = notificationBuilder.M;
-                notificationbuilder.setCategory(notificationBuilder.A).setColor(notificationBuilder.C).setVisibility(notificationBuilder.D).setPublicVersion(notificationBuilder.E).setSound(notificationBuilder.N.sound, notificationBuilder.N.audioAttributes);
-                for (final String person : notificationBuilder.O) {
-                    notificationbuilder.addPerson(person);
-                }
-                RemoteViews headsUpViews = notificationBuilder.H;
-                if (notificationBuilder.c.size() > 0) {
-                    Bundle carExtensions = notificationBuilder.a().getBundle("android.car.EXTENSIONS");
-                    if (carExtensions == null) {
-                        carExtensions = new Bundle();
-                    }
-                    final Bundle invisibleActions = new Bundle();
-                    for (int index = 0; index < notificationBuilder.c.size(); ++index) {
-                        invisibleActions.putBundle(Integer.toString(index), h.a(notificationBuilder.c.get(index)));
-                    }
-                    carExtensions.putBundle("invisible_actions", invisibleActions);
-                    notificationBuilder.a().putBundle("android.car.EXTENSIONS", carExtensions);
-                    bundle.putBundle("android.car.EXTENSIONS", carExtensions);
-                }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    notificationbuilder.setExtras(notificationBuilder.B).setRemoteInputHistory(notificationBuilder.q);
-                    RemoteViews customContentView = notificationBuilder.F;
-                    if (customContentView != null) {
-                        notificationbuilder.setCustomContentView(customContentView);
-                    }
-                    RemoteViews customBigContentView = notificationBuilder.G;
-                    if (customBigContentView != null) {
-                        notificationbuilder.setCustomBigContentView(customBigContentView);
-                    }
-                    RemoteViews customHeadsUpView = notificationBuilder.H;
-                    if (customHeadsUpView != null) {
-                        notificationbuilder.setCustomHeadsUpContentView(customHeadsUpView);
-                    }
-                }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    notificationbuilder.setBadgeIconType(notificationBuilder.J).setShortcutId(notificationBuilder.K).setTimeoutAfter(notificationBuilder.L).setGroupAlertBehavior(notificationBuilder.M);
-                    if (notificationBuilder.z) {
-                        notificationbuilder.setColorized(notificationBuilder.y);
-                    }
-                    // With a channel id set, per-notification sound, default flags, lights and
-                    // vibration are cleared, leaving alerting to the channel.
-                    if (!TextUtils.isEmpty(notificationBuilder.I)) {
-                        notificationbuilder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
-                    }
-                }
-                g style = notificationBuilder.o;
-                if (style != null) {
-                    // The cast assumes any style set is the one assigned above. Another style type
-                    // would throw ClassCastException.
-                    e textStyle = (e) style;
-                    // Building the style with the platform builder attaches it to that builder.
-                    Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle(notificationbuilder).setBigContentTitle(textStyle.b).bigText(textStyle.e);
-                    if (textStyle.d) {
-                        bigTextStyle.setSummaryText(textStyle.c);
-                    }
-                }
-                int sdkVersion = Build.VERSION.SDK_INT;
-                Notification notification;
-                // Leaving this block early skips the final muting. Group alert behavior is
-                // emulated below O: 0 alerts all. 2 mutes a group summary (0x200). 1 falls through
-                // to mute a grouped child that is not a summary. The two masks clear the default
-                // sound (bit 1) and default vibration (bit 2).
-                build:
-                {
-                    if (sdkVersion >= Build.VERSION_CODES.O) {
-                        notification = notificationbuilder.build();
-                    }
-                    else {
-                        if (sdkVersion >= Build.VERSION_CODES.N) {
-                            notification = notificationbuilder.build();
-                            if (groupAlertBehavior == 0) {
-                                break build;
-                            }
-                            if (notification.getGroup() != null && (notification.flags & 0x200) != 0 && groupAlertBehavior == 2) {
-                                notification.sound = null;
-                                notification.vibrate = null;
-                                notification.defaults &= 0xFFFFFFFE;
-                                notification.defaults &= 0xFFFFFFFD;
-                            }
-                            if (notification.getGroup() == null || (notification.flags & 0x200) != 0 || groupAlertBehavior != 1) {
-                                break build;
-                            }
-                        }
-                        else {
-                            // Before N, extras and custom views are placed straight on the built
-                            // Notification.
-                            notificationbuilder.setExtras(bundle);
-                            notification = notificationbuilder.build();
-                            if (remoteViews != null) {
-                                notification.contentView = remoteViews;
-                            }
-                            if (remoteViews2 != null) {
-                                notification.bigContentView = remoteViews2;
-                            }
-                            if (headsUpViews != null) {
-                                notification.headsUpContentView = headsUpViews;
-                            }
-                            if (groupAlertBehavior == 0) {
-                                break build;
-                            }
-                            if (notification.getGroup() != null && (notification.flags & 0x200) != 0 && groupAlertBehavior == 2) {
-                                notification.sound = null;
-                                notification.vibrate = null;
-                                notification.defaults &= 0xFFFFFFFE;
-                                notification.defaults &= 0xFFFFFFFD;
-                            }
-                            if (notification.getGroup() == null || (notification.flags & 0x200) != 0 || groupAlertBehavior != 1) {
-                                break build;
-                            }
-                        }
-                        notification.sound = null;
-                        notification.vibrate = null;
-                        notification.defaults &= 0xFFFFFFFE;
-                        notification.defaults &= 0xFFFFFFFD;
-                    }
-                }
-                RemoteViews contentView = notificationBuilder.F;
-                if (contentView != null) {
-                    notification.contentView = contentView;
-                }
-                if (style != null) {
-                    notificationBuilder.o.a();
-                }
-                if (style != null) {
-                    Bundle notificationExtras = notification.extras;
-                }
+                Notification notification = notificationBuilder.build();
 
                 // A fixed id 0 means each reminder replaces the one shown before.
                 notificationManager.notify(0, notification);
@@ -344,9 +146,9 @@ public class BackgroundIntentService extends IntentService {
                         // Calendar months are zero-based, so "03" becomes index 2.
                         calendar.set(birthYear, birthMonth-1, birthDate);
 
-                        // Only exactly 12-character dates keep hour and minute. For other lengths
-                        // the time of day stays at the current clock time from getInstance().
-                        if (mDate.length() == 12) {
+                        // Dates of 12 or more characters keep hour and minute. An 8-character date
+                        // keeps the current clock time from getInstance().
+                        if (mDate.length() >= 12) {
                             DateFormat = "yyyyMMddHHmm";
                             calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(mDate.substring(8, 10)));
                             calendar.set(Calendar.MINUTE, Integer.parseInt(mDate.substring(10, 12)));
@@ -377,7 +179,7 @@ public class BackgroundIntentService extends IntentService {
                             atFuture = Formated.get(2).equals(getString(R.string.ago));
                         }
 
-                        calendar.set(Calendar.SECOND,mDate.length() > 13 ? Integer.parseInt(mDate.substring(10,12)) : 0);
+                        calendar.set(Calendar.SECOND,mDate.length() > 13 ? Integer.parseInt(mDate.substring(12,14)) : 0);
                         calendar.set(Calendar.MILLISECOND,1);
 
                         Intent alerm_intent = new Intent(this, AlermReceiver.class);

@@ -15,9 +15,10 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
+import androidx.core.graphics.ColorUtils;
+
 import app.stamp.StampDatabase;
 import app.stamp.StampDatabaseHelper;
-import b.h.f.a_2;
 
 import com.yl.fadr.datestamp.R;
 import com.yl.fadr.datestamp.SetUpActivity;
@@ -38,7 +39,7 @@ import java.util.TimeZone;
 public class AppWidget extends AppWidgetProvider {
 
     /**
-     * A result of a_2.a below 0.3 gets white text; 0.3 or above gets black or the stamp color.
+     * A result of ColorUtils.calculateLuminance below 0.3 gets white text; 0.3 or above gets black or the stamp color.
      */
     public final double luminanceThreshold = 0.3;
 
@@ -181,7 +182,7 @@ public class AppWidget extends AppWidgetProvider {
                                 color = widgets.get(i).get(2); // color
                                 if (color.length() != 0) {
                                     views.setInt(R.id.widget_1, "setBackgroundColor", Color.parseColor(color.replace("##", "#FF")));
-                                    if (a_2.a(Color.parseColor(color)) < luminanceThreshold) {
+                                    if (ColorUtils.calculateLuminance(Color.parseColor(color)) < luminanceThreshold) {
                                         views.setTextColor(R.id.widget_1, Color.WHITE);
                                     } else {
                                         views.setTextColor(R.id.widget_1, Color.BLACK);
@@ -212,7 +213,7 @@ public class AppWidget extends AppWidgetProvider {
                                 if (!TextUtils.isEmpty(backgroundColor) && backgroundColor.length() == 9) {
                                     views.setInt(R.id.widget_ll, "setColorFilter", Color.parseColor(backgroundColor));
                                     views.setInt(R.id.widget_ll, "setImageAlpha", Color.alpha(Color.parseColor(backgroundColor)));
-                                    if (a_2.a(Color.parseColor(backgroundColor)) < luminanceThreshold) {
+                                    if (ColorUtils.calculateLuminance(Color.parseColor(backgroundColor)) < luminanceThreshold) {
                                         views.setTextColor(R.id.widget_2, Color.WHITE);
                                         views.setTextColor(R.id.widget_3, Color.WHITE);
                                     } else {

@@ -22,7 +22,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.stamp.StampDatabase;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.yl.fadr.datestamp.R;
 
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Settings dialog for one home-screen widget: which stamp it shows, the text size, and the
  * background color with its opacity.
  */
-public class WidgetSettingsActivity extends j {
+public class WidgetSettingsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -1,0 +1,69 @@
+package com.yl.fadr.datestamp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.stamp.StampDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Runs AsyncTasks at once, and builds stamps through the app's own database code.
+ */
+public abstract class AppTestBase {
+    public Context context;
+
+    @Before
+    public void setUpApp() {
+        context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDownApp() {
+        // Every screen installs CrashHandler, which would end the test JVM.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /**
+     * A Stamp row in StampDatabaseHelper.COLUMNS order: id, Orders, Title, Date, TimeZone,
+     * Description, Color, TextColor, Tag, Notification, Favorite, Bin, BinDate, Period, PeriodTime,
+     * Lunar, Cipher.
+     */
+    public static ArrayList<String> stamp(String id, String title, String date) {
+        return new ArrayList<>(Arrays.asList(id, id, title, date, "UTC", "", "#008080", null, null,
+                "false", "false", "false", null, "false", null, "false", "true"));
+    }
+
+    @SafeVarargs
+    public final void store(ArrayList<String>... stamps) {
+        new StampDatabase(context).rewriteStamps(new ArrayList<>(Arrays.asList(stamps)));
+    }
+
+    /**
+     * Starts the app as the launcher does and returns the MainActivity that SetUpActivity opens.
+     */
+    public MainActivity launch() {
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        SetUpActivity setUp = Robolectric.buildActivity(SetUpActivity.class, launcher).setup().get();
+        Intent next = shadowOf(setUp).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle();
+        return main;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
