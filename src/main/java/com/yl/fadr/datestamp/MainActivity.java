@@ -477,9 +477,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // Keep only the stamps carrying the selected tag
                     for (ArrayList<String> item : temp) {
                         // Tags are stored as one string with a leading '#'. For example
-                        // "#work#home" becomes ["work", "home"]. An empty Tag value makes
-                        // substring(1) throw, and the catch below logs it.
-                        List<String> tags = Arrays.asList(item.get(StampDatabaseHelper.COLUMNS.indexOf("Tag")).substring(1).split("#"));
+                        // "#work#home" becomes ["", "work", "home"], and a stamp without tags
+                        // stores "", which becomes [""].
+                        List<String> tags = Arrays.asList(item.get(StampDatabaseHelper.COLUMNS.indexOf("Tag")).split("#"));
                         // Only an exact match with the title counts, so a tag name must equal the
                         // drawer item text.
                         if (tags.contains(getTitle().toString())) {

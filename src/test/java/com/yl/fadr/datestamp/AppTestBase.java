@@ -8,26 +8,32 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.stamp.CardAdapter;
 import app.stamp.StampDatabase;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Runs AsyncTasks at once, and builds stamps through the app's own database code.
+ * Starts each test as a new process would, runs AsyncTasks' background work when the main looper
+ * is idle (as a device does, after the frame that follows execute()), and builds stamps through the
+ * app's own database code.
  */
 public abstract class AppTestBase {
+    public static PausedExecutorService background = new PausedExecutorService();
     public Context context;
 
     @Before
     public void setUpApp() {
         context = RuntimeEnvironment.getApplication();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        CardAdapter.cards.clear();
     }
 
     @After
@@ -39,10 +45,10 @@ public abstract class AppTestBase {
     /**
      * A Stamp row in StampDatabaseHelper.COLUMNS order: id, Orders, Title, Date, TimeZone,
      * Description, Color, TextColor, Tag, Notification, Favorite, Bin, BinDate, Period, PeriodTime,
-     * Lunar, Cipher.
+     * Lunar, Cipher. Tag and Description are "" when empty, as the adder stores them.
      */
     public static ArrayList<String> stamp(String id, String title, String date) {
-        return new ArrayList<>(Arrays.asList(id, id, title, date, "UTC", "", "#008080", null, null,
+        return new ArrayList<>(Arrays.asList(id, id, title, date, "UTC", "", "#008080", null, "",
                 "false", "false", "false", null, "false", null, "false", "true"));
     }
 
@@ -65,5 +71,8 @@ public abstract class AppTestBase {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        while (background.runAll() > 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
