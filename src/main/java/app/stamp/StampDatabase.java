@@ -158,26 +158,27 @@ public class StampDatabase {
                do {
                    String s = cursor.getString(cursor.getColumnIndex("Cipher"));
                    Boolean b = s != null && s.equals("true");
+                   byte[] trueBytes = b ? crypto.encrypt("true") : "true".getBytes(StandardCharsets.UTF_8);
 
-                   // Encrypted rows are filtered here, since their values can't be matched in SQL
-                   if (column != null && b && !search) {
+                   // Rows are filtered here, since encrypted values can't be matched in SQL
+                   if (column != null && !search) {
                        if (condition.equals("false")) {
                            // This blob test only works because encrypt gives the same bytes for
                            // the same plaintext every time; a cipher with a random IV would make
                            // every row look "not true".
-                           if (cursor.getBlob(cursor.getColumnIndex(column)) == null || !Arrays.equals(crypto.encrypt("true"), cursor.getBlob(cursor.getColumnIndex(column)))) {
+                           if (cursor.getBlob(cursor.getColumnIndex(column)) == null || !Arrays.equals(trueBytes, cursor.getBlob(cursor.getColumnIndex(column)))) {
 
                            } else {
                                continue;
                            }
                        }
                        else {
-                           if (!Arrays.equals(crypto.encrypt("true"), cursor.getBlob(cursor.getColumnIndex(column)))) {
+                           if (!Arrays.equals(trueBytes, cursor.getBlob(cursor.getColumnIndex(column)))) {
                                continue;
                            }
                        }
                    }
-                   else if (search && !crypto.decryptBytes(cursor.getBlob(cursor.getColumnIndex(column))).contains(condition)) {
+                   else if (search && !(b ? crypto.decryptBytes(cursor.getBlob(cursor.getColumnIndex(column))) : new String(cursor.getBlob(cursor.getColumnIndex(column)), StandardCharsets.UTF_8)).contains(condition)) {
                        continue;
                    }
                    ArrayList<String> list = new ArrayList<>();
@@ -224,15 +225,20 @@ public class StampDatabase {
             do {
                 ArrayList<String> list = new ArrayList<>();
                 String file = null;
+                // Cipher itself is plain text, the other columns encrypted or plain blobs.
+                String cipherFlag = cursor.getString(cursor.getColumnIndex("Cipher"));
+                byte[] trueBytes = "true".equals(cipherFlag) && !"Cipher".equals(column)
+                        ? crypto.encrypt("true") : "true".getBytes(StandardCharsets.UTF_8);
                 // A null column takes every row; otherwise the same "true" / "not true" test as
                 // readRows, applied to each row's stored blob.
                 if (column != null) {
+                    byte[] stored = column.equals("Cipher") ? String.valueOf(cipherFlag).getBytes(StandardCharsets.UTF_8) : cursor.getBlob(cursor.getColumnIndex(column));
                     if (condition.equals("false")) {
-                        if (cursor.getBlob(cursor.getColumnIndex(column)) == null || !Arrays.equals(crypto.encrypt("true"), cursor.getBlob(cursor.getColumnIndex(column)))) {
+                        if (stored == null || !Arrays.equals(trueBytes, stored)) {
                             file = "true";
                         }
                     } else {
-                        if (Arrays.equals(crypto.encrypt("true"), cursor.getBlob(cursor.getColumnIndex(column)))) {
+                        if (Arrays.equals(trueBytes, stored)) {
                             file = "true";
                         }
                     }
@@ -458,7 +464,10 @@ public class StampDatabase {
                 if (!Column.equals("Cipher") && !Column.equals("id") && table.equals("Stamp") && Boolean.valueOf(cursor.getString(cursor.getColumnIndex("Cipher"))!=null&&cursor.getString(cursor.getColumnIndex("Cipher")).equals("true"))) {
                     value = crypto.decryptBytes(cursor.getBlob(cursor.getColumnIndex(Column)));
                 } else {
-                    value = cursor.getString(cursor.getColumnIndex(Column));
+                    // Plain values are UTF-8 blobs, which getString refuses.
+                    value = cursor.getType(cursor.getColumnIndex(Column)) == Cursor.FIELD_TYPE_BLOB
+                            ? new String(cursor.getBlob(cursor.getColumnIndex(Column)), StandardCharsets.UTF_8)
+                            : cursor.getString(cursor.getColumnIndex(Column));
                 }
                 list.add(value);
             }

@@ -3,6 +3,7 @@ package com.yl.fadr.datestamp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,10 +130,22 @@ public class StampRulesTest extends AppTestBase {
         unset.set(5, "plan the menu");
         store(binned, favourite, unset);
         StampDatabase database = new StampDatabase(context);
-        assertEquals(Arrays.asList("Old plan"), titles(database.queryStamps("Stamp", "Bin", "true")));
+        // A plain row, its values stored as UTF-8 blobs.
+        ContentValues plain = new ContentValues();
+        for (String[] field : new String[][]{{"Orders", "4"}, {"Title", "Plain plan"}, {"Date", "20240101"}, {"Tag", ""},
+                {"Description", ""}, {"Bin", "true"}, {"Favorite", "true"}}) {
+            plain.put(field[0], field[1].getBytes(StandardCharsets.UTF_8));
+        }
+        plain.put("Cipher", "false");
+        database.writeDb.insert("Stamp", null, plain);
+        assertEquals(Arrays.asList("Old plan", "Plain plan"), titles(database.queryStamps("Stamp", "Bin", "true")));
         assertEquals(Arrays.asList("Plan B", "Lunch"), titles(database.queryStamps("Stamp", "Bin", "false")));
-        assertEquals(Arrays.asList("Plan B"), titles(database.queryStamps("Stamp", "Favorite", "true")));
-        assertEquals(Arrays.asList("Old plan", "Plan B", "Lunch"), titles(database.filterStamps(null, null)));
+        assertEquals(Arrays.asList("Plan B", "Plain plan"), titles(database.queryStamps("Stamp", "Favorite", "true")));
+        assertEquals(Arrays.asList("Old plan", "Plain plan"), titles(database.filterStamps("Bin", "true")));
+        assertEquals(Arrays.asList("Old plan", "Plan B", "Lunch"), titles(database.filterStamps("Cipher", "true")));
+        assertEquals(Arrays.asList("Plain plan"), titles(database.filterStamps("Cipher", "false")));
+        assertEquals("Plain plan", database.getColumn("Stamp", "Title").get(3));
+        database.writeDb.delete("Stamp", "Cipher = ?", new String[]{"false"});
 
         // A stamp matching two fields is listed once per field.
         assertEquals(Arrays.asList("Old plan", "Plan B", "Plan B", "Lunch"), titles(database.searchStamps("Stamp", "lan")));
