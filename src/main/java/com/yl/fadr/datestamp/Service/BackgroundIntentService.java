@@ -194,8 +194,9 @@ public class BackgroundIntentService extends IntentService {
                         alerm_intent.putExtra("id", _id);
 
                         // The row id as request code gives each stamp its own alarm. Setting an
-                        // alarm with an equal PendingIntent replaces the earlier one.
-                        PendingIntent sender = PendingIntent.getBroadcast(this, Integer.parseInt(_id), alerm_intent, 0);
+                        // alarm with an equal PendingIntent replaces the earlier one, and
+                        // FLAG_UPDATE_CURRENT gives that PendingIntent this alarm's extras.
+                        PendingIntent sender = PendingIntent.getBroadcast(this, Integer.parseInt(_id), alerm_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         AlarmManager appAlerm_Manager = (AlarmManager) getSystemService(ALARM_SERVICE);
                         // RTC does not wake the device. A due alarm fires when the device next
