@@ -153,7 +153,7 @@ public class WidgetSettingsActivity extends AppCompatActivity {
             if (!stampDb.rowExists("Widget", "WidgetId", currentWidgetId)) {
                 stampDb.insertWidget(stampArrayList.get(stampArrayListIndex[selection]).get(2) //title
                         , stampArrayList.get(stampArrayListIndex[selection]).get(3)   //date
-                        , stampArrayList.get(stampArrayListIndex[selection]).get(5) //color
+                        , stampArrayList.get(stampArrayListIndex[selection]).get(6) //color
                         , currentWidgetId);
                 //save the widget settings
                 stampDb.updateField("Widget", "WidgetId", currentWidgetId, "TextSize", textSizeStore.getText().toString());
@@ -170,12 +170,12 @@ public class WidgetSettingsActivity extends AppCompatActivity {
                     if (!stampDb.rowExists("Widget", "WidgetId", currentWidgetId)) {
                         stampDb.insertWidget(stampArrayList.get(stampArrayListIndex[position]).get(2)
                                 , stampArrayList.get(stampArrayListIndex[position]).get(3)
-                                , stampArrayList.get(stampArrayListIndex[position]).get(5)
+                                , stampArrayList.get(stampArrayListIndex[position]).get(6)
                                 , currentWidgetId);
                     } else {
                         stampDb.updateField("Widget", "WidgetId", currentWidgetId, "Title", stampArrayList.get(stampArrayListIndex[position]).get(2));
                         stampDb.updateField("Widget", "WidgetId", currentWidgetId, "Date", stampArrayList.get(stampArrayListIndex[position]).get(3));
-                        stampDb.updateField("Widget", "WidgetId", currentWidgetId, "Color", stampArrayList.get(stampArrayListIndex[position]).get(5));
+                        stampDb.updateField("Widget", "WidgetId", currentWidgetId, "Color", stampArrayList.get(stampArrayListIndex[position]).get(6));
                     }
                     // An empty store falls back to 12 sp and opaque white.
                     stampDb.updateField("Widget", "WidgetId", currentWidgetId, "TextSize", textSizeStore.getText().toString().equals("") ? "12" : textSizeStore.getText().toString());
