@@ -171,10 +171,10 @@ public class AppWidget extends AppWidgetProvider {
                                 Date today = simpleDateFormat.parse(todayString);
                                 Date stampDate = simpleDateFormat.parse(widgets.get(i).get(1));
                                 long diffDays = stampDate.getTime() - today.getTime();
-                                // Floor rather than truncation keeps past dates negative. A stamp
-                                // five days ahead gives 432,000,000 ms / 86,400,000 = 5. Half a
-                                // day behind gives -1, not 0.
-                                int daydiff = (int) Math.floor((double) diffDays / (3600 * 24 * 1000));
+                                // Both are midnights, so only a daylight-saving change between them
+                                // leaves an hour over or short; rounding drops it. A stamp five days
+                                // ahead gives 432,000,000 ms / 86,400,000 = 5.
+                                int daydiff = (int) Math.round((double) diffDays / (3600 * 24 * 1000));
                                 views.setTextViewText(R.id.widget_1, title);
                                 // The sign is dropped here. The ago/later wording below carries
                                 // the direction.
