@@ -154,7 +154,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     // Once there are more than maxLogCount crash logs, deletes all but the first one listed.
     private void limitAppLogCount() {
         try {
-            File dir = new File(logDir);
+            File dir = new File(Environment.getDataDirectory(), logDir);
             if (dir.isDirectory()) {
                 File[] files = dir.listFiles(new LogFileFilter());
                 if (files != null && files.length > 0 && files.length > maxLogCount) {
