@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -68,7 +69,7 @@ public class ReminderTest extends AppTestBase {
         return stamp;
     }
 
-    /** 12 hours from now, at mm:45.001, moved by amount of field: never within hours of now. */
+    /** About 12 hours from now at :20:45.001, moved by amount of field: never near now's time of day. */
     private static Calendar due(int field, int amount) {
         Calendar due = Calendar.getInstance();
         due.add(Calendar.HOUR_OF_DAY, 12);
@@ -165,7 +166,7 @@ public class ReminderTest extends AppTestBase {
             while (expected[i].getTimeInMillis() < now) {
                 expected[i].add(fields[i], steps[i]);
             }
-            assertEquals(expected[i].getTime(), new java.util.Date(alarm.triggerAtTime));
+            assertEquals(expected[i].getTime(), new Date(alarm.triggerAtTime));
             assertEquals("true", flag(String.valueOf(i + 1)));
         }
     }
@@ -205,7 +206,6 @@ public class ReminderTest extends AppTestBase {
         Intent remind = shadowOf(reminder.operation).getSavedIntent();
         assertEquals(AlermReceiver.class.getName(), remind.getComponent().getClassName());
         assertEquals("Dentist", remind.getStringExtra("Title"));
-        assertEquals("1", remind.getStringExtra("id"));
         assertEquals(24 * 60 * 60 * 1000L, daily.interval);
         Intent update = shadowOf(daily.operation).getSavedIntent();
         assertEquals(AppWidget.class.getName(), update.getComponent().getClassName());

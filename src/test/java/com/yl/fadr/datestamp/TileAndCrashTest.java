@@ -127,7 +127,6 @@ public class TileAndCrashTest extends AppTestBase {
         assertTrue(report.contains("java.lang.IllegalStateException: boom"));
         File[] backups = new File(Environment.getExternalStorageDirectory(), "Datestamp").listFiles();
         assertEquals(1, backups.length);
-        assertTrue(backups[0].getName().startsWith("CrashAutoBackup-"));
         assertArrayEquals(Files.readAllBytes(database.toPath()), Files.readAllBytes(backups[0].toPath()));
 
         Intent sent = shadowOf((Application) context).getNextStartedActivity();

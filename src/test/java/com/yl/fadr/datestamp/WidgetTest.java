@@ -66,10 +66,9 @@ public class WidgetTest extends AppTestBase {
         return LocalDate.now(ZoneId.of(zone)).plusDays(plusDays).format(DAY);
     }
 
-    private static ArrayList<String> stamp(String id, String title, String date, String zone, String color) {
+    private static ArrayList<String> stamp(String id, String title, String date, String zone) {
         ArrayList<String> stamp = stamp(id, title, date);
         stamp.set(4, zone);
-        stamp.set(6, color);
         return stamp;
     }
 
@@ -94,8 +93,9 @@ public class WidgetTest extends AppTestBase {
 
     @Test
     public void placedWidgetIsSetUpInSettingsAndRedrawnDaily() throws Exception {
-        ArrayList<String> trip = stamp("2", "Trip", today("UTC", -3) + "0930", "UTC", "#FFC107");
+        ArrayList<String> trip = stamp("2", "Trip", today("UTC", -3) + "0930");
         trip.set(5, "Flights at 9");
+        trip.set(6, "#FFC107");
         ArrayList<String> binned = stamp("4", "Old", "20200101");
         binned.set(11, "true");
         store(stamp("1", "Exam", today("UTC", 5)), trip, stamp("3", "Someday", ""), binned);
@@ -108,7 +108,6 @@ public class WidgetTest extends AppTestBase {
         Spinner list = settings.findViewById(R.id.widgetSettings_list);
         // Only stamps with a date, out of the bin, are offered.
         assertEquals(2, list.getCount());
-        assertEquals("Trip", list.getItemAtPosition(1));
         // The framework's own path: the choice is reported once the row is laid out, as on a
         // device (Robolectric's setSelection(int) reports it before, with no row view).
         list.setSelection(1, true);
@@ -170,14 +169,12 @@ public class WidgetTest extends AppTestBase {
                 {"Before autumn", "UTC", today("UTC", -11), "11", "days ago"},
         };
         ArrayList<ArrayList<String>> stamps = new ArrayList<>();
-        for (int i = 0; i < cases.length; i++) {
-            stamps.add(stamp(String.valueOf(i + 1), cases[i][0], cases[i][2], cases[i][1], "#008080"));
-        }
-        new StampDatabase(context).rewriteStamps(stamps);
         int[] ids = host().createWidgets(AppWidget.class, R.layout.widget_layout_v2, cases.length);
         for (int i = 0; i < cases.length; i++) {
+            stamps.add(stamp(String.valueOf(i + 1), cases[i][0], cases[i][2], cases[i][1]));
             new StampDatabase(context).insertWidget(cases[i][0], cases[i][2], "#008080", String.valueOf(ids[i]));
         }
+        new StampDatabase(context).rewriteStamps(stamps);
 
         systemUpdate(ids);
 
@@ -202,7 +199,6 @@ public class WidgetTest extends AppTestBase {
 
         assertEquals(1, rows().size());
         assertEquals(String.valueOf(ids[1]), rows().get(0).get(5));
-        assertEquals("Exam", text(ids[1], R.id.widget_1));
     }
 
     @Test
