@@ -97,7 +97,9 @@ public class TimeAgoFormatter{
             stampDate.setHours(0);
             stampDate.setMinutes(0);
             stampDate.setSeconds(0);
-            int daysDiff = (int)Math.ceil((stampDate.getTime() - currentDate.getTime()) / (double)(24*60*60*1000));
+            // Both are midnights, so only a daylight-saving change between them leaves an hour
+            // over or short; rounding drops it.
+            int daysDiff = (int)Math.round((stampDate.getTime() - currentDate.getTime()) / (double)(24*60*60*1000));
 
             int monthsDiff = ( Integer.parseInt(stampDateString.substring(0,4)) - mainCalendar.get(Calendar.YEAR))*12 + Integer.parseInt(stampDateString.substring(4,6)) - mainCalendar.get(Calendar.MONTH)-1;
             int yearsDiff = Integer.parseInt(stampDateString.substring(0,4)) - mainCalendar.get(Calendar.YEAR);

@@ -105,8 +105,9 @@ public class StampAdderActivity extends AppCompatActivity {
         int s=Integer.valueOf(id);
 
         // The stamp id is the request code, so each stamp gets its own PendingIntent. cancel()
-        // matches on request code, action and component, not on the extras.
-        PendingIntent pendingIntent=PendingIntent.getBroadcast(activity.getApplicationContext(),s,intent,0);
+        // matches on request code, action and component, not on the extras, and
+        // FLAG_UPDATE_CURRENT gives an edited stamp's PendingIntent its new extras.
+        PendingIntent pendingIntent=PendingIntent.getBroadcast(activity.getApplicationContext(),s,intent,PendingIntent.FLAG_UPDATE_CURRENT);
         // The switch only counts while it is visible, and onCreate shows its row only after a time
         // has been chosen.
         if(notificationSwitch.isChecked()&&notificationSwitch.getVisibility()==View.VISIBLE){

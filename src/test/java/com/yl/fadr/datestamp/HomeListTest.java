@@ -221,20 +221,26 @@ public class HomeListTest extends AppTestBase {
 
     @Test
     public void swipeLeftEditsTheStamp() throws Exception {
-        store(stamp("1", "Draft", "20240210"));
+        ArrayList<String> reminder = stamp("1", "Draft", "20990210080000");
+        reminder.set(9, "true");
+        store(reminder);
         MainActivity main = launch();
         swipe(main, 0, 4);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         StampAdderActivity editor = Robolectric.buildActivity(StampAdderActivity.class, intent).setup().get();
         EditText title = editor.findViewById(R.id.stampAdder_title);
         assertEquals("Draft", title.getText().toString());
-        assertEquals("2024/02/10", ((TextView) editor.findViewById(R.id.stampAdder_datePicker)).getText().toString());
+        assertEquals("2099/02/10", ((TextView) editor.findViewById(R.id.stampAdder_datePicker)).getText().toString());
+        assertTrue(((Switch) editor.findViewById(R.id.stampAdder_notification)).isChecked());
         title.setText("Final");
         save(main, editor);
         assertEquals(2, shadowOf(editor).getResultCode());
         later();
         assertEquals(Arrays.asList("Final"), titles(main));
         assertEquals("Final", new StampDatabase(context).getColumnValues("Stamp", "Title", "id", "1").get(0));
+        // The reminder now carries the new title.
+        android.app.AlarmManager alarms = (android.app.AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
+        assertEquals("Final", shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("Title"));
     }
 
     @Test
