@@ -1,0 +1,193 @@
+package com.yl.fadr.datestamp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.WindowManager;
+import android.content.Intent;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import java.util.ArrayList;
+
+import app.stamp.CardAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardInfoTest extends AppTestBase {
+
+    @Before
+    public void forgetCardsOfEarlierTests() {
+        // CardAdapter.cards is static and outlives each test's MainActivity.
+        CardAdapter.cards.clear();
+    }
+
+    /** Taps the first card of the home list and opens the CardInfoActivity it starts. */
+    CardInfoActivity openFirstCard(String[] cardDate) {
+        MainActivity main = launch();
+        RecyclerView list = main.findViewById(R.id.main_view);
+        View card = list.getLayoutManager().findViewByPosition(0);
+        if (cardDate != null) cardDate[0] = ((TextView) card.findViewById(R.id.card_date)).getText().toString();
+        card.findViewById(R.id.home_card).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(CardInfoActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(CardInfoActivity.class, next).setup().get();
+    }
+
+    static String text(CardInfoActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tappingCardShowsItsDetailsAndTheColourPanelRestylesIt() {
+        ArrayList<String> s = stamp("1", "New year", "20240210");
+        s.set(5, "Dumplings");
+        s.set(8, "#family#food");
+        s.set(15, "true");
+        store(s);
+        String[] cardDate = new String[1];
+        CardInfoActivity info = openFirstCard(cardDate);
+
+        assertEquals("New year", text(info, R.id.cardInfo_title));
+        assertEquals("甲辰年正月初一", text(info, R.id.cardInfo_date));
+        assertTrue(cardDate[0].startsWith(text(info, R.id.cardInfo_date)));
+        assertEquals("Dumplings", text(info, R.id.cardInfo_description));
+        assertEquals(info.getString(R.string.ago), text(info, R.id.cardInfo_time_suffix));
+        LinearLayout tags = info.findViewById(R.id.cardInfo_tag);
+        assertEquals(2, tags.getChildCount());
+        assertEquals("#food", ((TextView) tags.getChildAt(1).findViewById(R.id.tag_text)).getText().toString());
+
+        info.findViewById(R.id.cardInfo_colorPicker).performClick();
+        assertEquals(View.VISIBLE, info.colorPickerLayout.getVisibility());
+        assertEquals(255, info.redSeekBar.getProgress());
+        assertEquals(0x21, info.textColorSeekBar.getProgress());
+
+        info.redSeekBar.setProgress(5);
+        info.greenSeekBar.setProgress(160);
+        info.blueSeekBar.setProgress(255);
+        info.textColorSeekBar.setProgress(64);
+        info.showLowestSwitch.setChecked(true);
+        info.findViewById(R.id.colorPicker_ok).performClick();
+        assertEquals(View.GONE, info.colorPickerLayout.getVisibility());
+        assertEquals(0xFF05A0FF, ((ColorDrawable) info.cardLayout.getBackground()).getColor());
+        assertEquals(0xFF404040, info.titleText.getCurrentTextColor());
+        assertEquals(View.VISIBLE, info.timeDetailText.getVisibility());
+
+        info.findViewById(R.id.cardInfo_colorPicker).performClick();
+        assertEquals(5, info.redSeekBar.getProgress());
+        assertEquals(160, info.greenSeekBar.getProgress());
+        assertEquals(255, info.blueSeekBar.getProgress());
+        assertEquals(64, info.textColorSeekBar.getProgress());
+        info.redSeekBar.setProgress(200);
+        info.findViewById(R.id.colorPicker_cancel).performClick();
+        assertEquals(View.GONE, info.colorPickerLayout.getVisibility());
+        assertEquals(0xFF05A0FF, ((ColorDrawable) info.cardLayout.getBackground()).getColor());
+    }
+
+    @Test
+    public void imageButtonAsksPermissionThenPickedImageGoesFullScreenAndClearUndoesIt() throws Exception {
+        store(stamp("1", "Trip", "20240210"));
+        CardInfoActivity info = openFirstCard(null);
+        info.findViewById(R.id.cardInfo_colorPicker).performClick();
+        info.pickBackgroundButton.performClick();
+        assertEquals(256, shadowOf(info).getLastRequestedPermission().requestCode);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(info).getNextStartedActivity().getAction());
+
+        shadowOf(info.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        info.pickBackgroundButton.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        File png = new File(info.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertEquals(6811, pick.requestCode);
+        assertEquals(info.getString(R.string.image_selected), info.backgroundText.getText().toString());
+        assertEquals(View.VISIBLE, info.cancelBackgroundButton.getVisibility());
+        assertEquals(View.VISIBLE, info.fullScreenSwitch.getVisibility());
+
+        info.fullScreenSwitch.performClick();
+        info.findViewById(R.id.colorPicker_ok).performClick();
+        assertNotNull(((BitmapDrawable) info.backgroundImage.getDrawable()).getBitmap());
+        assertTrue((info.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+        info.findViewById(R.id.cardInfo_colorPicker).performClick();
+        info.cancelBackgroundButton.performClick();
+        assertEquals(View.VISIBLE, info.pickBackgroundButton.getVisibility());
+        assertEquals(View.GONE, info.fullScreenSwitch.getVisibility());
+        info.findViewById(R.id.colorPicker_ok).performClick();
+        assertNull(((BitmapDrawable) info.backgroundImage.getDrawable()).getBitmap());
+        assertEquals(0, info.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Test
+    public void shareOffersPngThroughFileProviderAndSaveWritesDownloadsOncePermitted() {
+        store(stamp("1", "Trip", "20240210"));
+        CardInfoActivity info = openFirstCard(null);
+        info.shareButton.performClick();
+        Intent chooser = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.yl.fadr.datestamp.CardInfoActivity", uri.getAuthority());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(new File(info.getCacheDir(), "share_stamp.png").length() > 0);
+        assertEquals(View.VISIBLE, info.shareButton.getVisibility());
+
+        File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        info.saveButton.performClick();
+        assertEquals(256, shadowOf(info).getLastRequestedPermission().requestCode);
+        assertEquals(0, downloads.list().length);
+        shadowOf(info.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        info.saveButton.performClick();
+        String[] saved = downloads.list();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].startsWith("Datestamp_") && saved[0].endsWith(".png"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(info.getString(R.string.successed)));
+    }
+
+    @Test
+    public void draggedBarsPreviewAsTwoHexDigitsPerChannel() {
+        store(stamp("1", "Trip", "20240210"));
+        CardInfoActivity info = openFirstCard(null);
+        info.findViewById(R.id.cardInfo_colorPicker).performClick();
+        info.redSeekBar.setProgress(0);
+        info.greenSeekBar.setProgress(160);
+        info.blueSeekBar.setProgress(5);
+        info.textColorSeekBar.setProgress(63);
+        // A key press moves a bar by one step as a user change, as a drag does.
+        info.redSeekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        info.textColorSeekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(0xFF01A005, ((PorterDuffColorFilter) info.colorPreview.getColorFilter()).getColor());
+        assertEquals(0xFF404040, info.colorTextPreview.getCurrentTextColor());
+    }
+}
