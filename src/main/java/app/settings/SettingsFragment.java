@@ -341,16 +341,16 @@ public class SettingsFragment extends PreferenceFragment {
                 if(encryptDatabasePreference.isChecked() && preferences.getBoolean("encrypt_database",true)){
                     encryptDatabasePreference.setSummary(getString(R.string.pref_encryptDatabase_sum) + "\n" + getString(R.string.decrypting));
                     StampDatabase db = new StampDatabase(context);
-                    ArrayList<ArrayList<String>> arrayList = db.filterStamps("Cipher", "true");
+                    ArrayList<ArrayList<String>> arrayList = db.filterStamps(null, null);
                     ContentValues values=new ContentValues();
-                    // Decrypt every encrypted stamp in place; the first column is the row id
+                    // filterStamps hands back every stamp already decrypted; write each back plain in
+                    // place, as the BLOB its readers expect. The first column is the row id
                     for (ArrayList<String>in:arrayList){
                         for(int j=0;j<in.size()-1;j++){
                             if (in.get(j)!=null){
                                 String columnName= StampDatabaseHelper.COLUMNS.get(j);
                                 if(j!=0){
-                                    String decode=db.crypto.decrypt(in.get(j));
-                                    values.put(columnName,decode);
+                                    values.put(columnName,in.get(j).getBytes());
                                 }
                                 else{
                                     values.put(columnName, in.get(j));
