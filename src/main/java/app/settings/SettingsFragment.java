@@ -219,7 +219,6 @@ public class SettingsFragment extends PreferenceFragment {
                     editor.putBoolean("use_day", true);
                     useDayPreference.setChecked(true);
                 }
-                editor.putBoolean("change", true);
                 editor.apply();
                 editor.commit();
                 return false;
