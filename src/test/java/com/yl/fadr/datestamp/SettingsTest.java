@@ -1,0 +1,304 @@
+package com.yl.fadr.datestamp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.os.Environment;
+import android.preference.Preference;
+import android.preference.SwitchPreference;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import app.cardlist.data.AesCipher;
+import app.settings.SettingsFragment;
+import app.stamp.CardAdapter;
+import app.stamp.StampDatabase;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends AppTestBase {
+    MainActivity main;
+    ShadowActivity.IntentForResult opened;
+    ActivityController<SettingsActivity> shown;
+    SettingsActivity settings;
+    SettingsFragment fragment;
+    final ArrayList<Runnable> background = new ArrayList<>();
+    final File dataDirectory = Environment.getDataDirectory();
+
+    @Before
+    public void forgetCardsOfEarlierTests() {
+        // CardAdapter.cards is static and outlives each test's MainActivity.
+        CardAdapter.cards.clear();
+    }
+
+    @After
+    public void restoreDayModeAndDataDirectory() {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", dataDirectory);
+    }
+
+    /**
+     * Opens settings from the drawer of the app, launched the first time, as a person does. From here on the list's
+     * loads run their query after the next frame, as a background thread on a device does.
+     */
+    void openSettings() {
+        if (main == null) main = launch();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_settings));
+        opened = shadowOf(main).getNextStartedActivityForResult();
+        shown = Robolectric.buildActivity(SettingsActivity.class, opened.intent).setup();
+        settings = shown.get();
+        idle();
+        fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+    }
+
+    /** Runs what the main looper has due within 100 ms, then the queued background work. */
+    void settle() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        background.forEach(Runnable::run);
+        background.clear();
+        idle();
+    }
+
+    /** Presses back in settings and hands its result to the list, which may reload. */
+    void leaveSettings() {
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+        shadowOf(main).receiveResult(opened.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        settle();
+    }
+
+    /** Taps the preference's row in the settings list. */
+    void tap(String key) {
+        ListView list = fragment.getListView();
+        ListAdapter rows = list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof Preference && key.equals(((Preference) rows.getItem(i)).getKey())) {
+                list.performItemClick(null, i, rows.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(key);
+    }
+
+    /** Types the password into the lock dialog and confirms it. */
+    static void enterPassword(String password) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    SharedPreferences prefs() {
+        return context.getSharedPreferences("Settings", 0);
+    }
+
+    String cardUnit() {
+        RecyclerView list = main.findViewById(R.id.main_view);
+        return ((TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.card_unit)).getText().toString();
+    }
+
+    static ArrayList<String> titles(ArrayList<ArrayList<String>> rows) {
+        ArrayList<String> titles = new ArrayList<>();
+        for (ArrayList<String> row : rows) titles.add(row.get(2));
+        return titles;
+    }
+
+    @Test
+    public void settingsFromTheDrawerStoreEachChoiceAndLeavingReloadsTheList() {
+        ArrayList<String> trip = stamp("1", "Trip", "20200101");
+        trip.set(5, "Dumplings");
+        trip.set(8, "");   // as the editor saves a stamp without tags; search needs every field
+        store(trip);
+        openSettings();
+        assertEquals(537, opened.requestCode);
+        assertEquals(main.getString(R.string.years), cardUnit());
+
+        for (String key : new String[]{"settings_autoTextColor", "settings_notificationHintIcon",
+                "settings_useDay", "settings_showSecond", "settings_showLunar"}) {
+            boolean was = ((SwitchPreference) fragment.findPreference(key)).isChecked();
+            tap(key);
+            assertEquals(key, !was, ((SwitchPreference) fragment.findPreference(key)).isChecked());
+        }
+        assertFalse(prefs().getBoolean("auto_textColor", true));
+        assertFalse(prefs().getBoolean("notification_icon", true));
+        assertTrue(prefs().getBoolean("use_day", false));
+        assertTrue(prefs().getBoolean("show_second", false));
+        assertTrue(prefs().getBoolean("show_lunar", false));
+
+        // The search dialog starts from what search uses now: every field; Description is unticked.
+        tap("settings_searchOption");
+        AlertDialog searchIn = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(4, searchIn.getListView().getCheckedItemCount());
+        searchIn.getListView().performItemClick(null, 2, 2);
+        searchIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Title | Time | Tag", fragment.findPreference("settings_searchOption").getSummary());
+        StampDatabase db = new StampDatabase(context);
+        assertEquals(0, db.searchStamps("Stamp", "Dumplings").size());
+        assertEquals(1, db.searchStamps("Stamp", "Trip").size());
+
+        tap("settings_feedback");
+        Intent mail = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals("v3.4.5.191206", fragment.findPreference("settings_about_version").getSummary());
+
+        leaveSettings();
+        assertEquals(main.getString(R.string.days), cardUnit());
+
+        // A second visit that turns days off again reloads the list too.
+        openSettings();
+        tap("settings_useDay");
+        leaveSettings();
+        assertEquals(main.getString(R.string.years), cardUnit());
+    }
+
+    @Test
+    public void nightModeRecreatesTheScreensInTheNightTheme() {
+        openSettings();
+        tap("settings_nightMode");
+        settle();
+        assertTrue(prefs().getBoolean("night_mode", false));
+        assertTrue(main.isDestroyed());
+        SettingsActivity recreated = shown.get();
+        assertTrue(recreated != settings && recreated.changed);
+        assertEquals(Configuration.UI_MODE_NIGHT_YES,
+                recreated.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+    }
+
+    @Test
+    public void lockRefusesAnEmptyPasswordAndClearingItRefusesAWrongOne() {
+        openSettings();
+        SwitchPreference lock = (SwitchPreference) fragment.findPreference("settings_appLocker");
+        tap("settings_appLocker");
+        enterPassword("");
+        assertEquals(settings.getString(R.string.password_empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(lock.isChecked());
+        assertEquals("sd", prefs().getString("very_et", "sd"));
+
+        tap("settings_appLocker");
+        enterPassword("1234");
+        assertTrue(lock.isChecked());
+        assertEquals("ds", prefs().getString("very_et", "sd"));
+        assertEquals(new String(new AesCipher().encrypt("1234")), prefs().getString("very", null));
+
+        tap("settings_appLocker");
+        enterPassword("4321");
+        assertEquals(settings.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(lock.isChecked());
+        assertEquals("ds", prefs().getString("very_et", "sd"));
+
+        tap("settings_appLocker");
+        enterPassword("1234");
+        assertFalse(lock.isChecked());
+        assertEquals("sd", prefs().getString("very_et", "sd"));
+    }
+
+    @Test
+    public void decryptThenEncryptKeepsEveryFieldOfEveryStamp() {
+        ArrayList<String> full = new ArrayList<>(Arrays.asList("1", "1", "Trip 東京", "20240210153000",
+                "Asia/Tokyo", "Sushi", "#FF8000", "#FFFFFF", "#food#travel", "false", "true", "false",
+                "20240301", "false", "M2", "true", "true"));
+        ArrayList<String> sparse = stamp("2", "Plain", "20240211");
+        store(full, sparse);
+        StampDatabase db = new StampDatabase(context);
+        ArrayList<ArrayList<String>> before = db.queryStamps("Stamp", null, null);
+        openSettings();
+        SwitchPreference encrypt = (SwitchPreference) fragment.findPreference("settings_encryptDatabase");
+
+        tap("settings_encryptDatabase");
+        assertFalse(encrypt.isChecked());
+        assertFalse(prefs().getBoolean("encrypt_database", true));
+        try (Cursor raw = db.readDb.rawQuery("SELECT Title, Cipher FROM Stamp ORDER BY id", null)) {
+            raw.moveToFirst();
+            assertEquals("Trip 東京", new String(raw.getBlob(0)));
+            assertEquals("false", raw.getString(1));
+        }
+        ArrayList<ArrayList<String>> plain = db.queryStamps("Stamp", null, null);
+        for (int i = 0; i < before.size(); i++) {
+            assertEquals(before.get(i).subList(0, 16), plain.get(i).subList(0, 16));
+        }
+
+        tap("settings_encryptDatabase");
+        assertTrue(encrypt.isChecked());
+        try (Cursor raw = db.readDb.rawQuery("SELECT Title, Cipher FROM Stamp ORDER BY id", null)) {
+            raw.moveToFirst();
+            assertArrayEquals(new AesCipher().encrypt("Trip 東京"), raw.getBlob(0));
+            assertEquals("true", raw.getString(1));
+        }
+        assertEquals(before, db.queryStamps("Stamp", null, null));
+    }
+
+    @Test
+    public void backupAsksForStorageThenCopiesStampDbAndRestoreMergesByIdKeepingTheBackupsRows() throws Exception {
+        // On a device getDataDirectory() is /data and /data/data/<package> is the app's data
+        // folder; here it is a temporary folder whose data/<package> links to Robolectric's.
+        File data = Files.createTempDirectory("android-data").toFile();
+        new File(data, "data").mkdir();
+        Files.createSymbolicLink(new File(data, "data/" + context.getPackageName()).toPath(),
+                context.getDatabasePath("Stamp.db").getParentFile().getParentFile().toPath());
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", data);
+        store(stamp("1", "Kept from backup", "20240101"), stamp("2", "Also from backup", "20240102"));
+        openSettings();
+        Preference backup = fragment.findPreference("settings_backup");
+        Preference restore = fragment.findPreference("settings_restore");
+
+        tap("settings_backup");
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(backup.getSummary().toString().endsWith(settings.getString(R.string.please_retry)));
+        shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap("settings_restore");
+        assertTrue(restore.getSummary().toString().endsWith(settings.getString(R.string.file_not_find)));
+
+        tap("settings_backup");
+        File copy = new File(Environment.getExternalStorageDirectory(), "Datestamp/datestamp.db");
+        assertTrue(backup.getSummary().toString().endsWith(settings.getString(R.string.successed)));
+        assertEquals(context.getDatabasePath("Stamp.db").length(), copy.length());
+
+        store(stamp("1", "Replaced", "20240105"), stamp("2", "Replaced too", "20240106"), stamp("3", "Added since", "20240107"));
+        tap("settings_restore");
+        assertTrue(restore.getSummary().toString().endsWith(settings.getString(R.string.successed)));
+        assertEquals(Arrays.asList("Kept from backup", "Also from backup", "Added since"),
+                titles(new StampDatabase(context).queryStamps("Stamp", null, null)));
+    }
+}
