@@ -1,5 +1,6 @@
 package com.yl.fadr.datestamp;
 
+import static android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,15 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
-import android.view.WindowManager;
-import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -34,13 +34,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
 import java.util.ArrayList;
 
 import app.stamp.CardAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardInfoTest extends AppTestBase {
+    String cardDate;
 
     @Before
     public void forgetCardsOfEarlierTests() {
@@ -49,11 +49,11 @@ public class CardInfoTest extends AppTestBase {
     }
 
     /** Taps the first card of the home list and opens the CardInfoActivity it starts. */
-    CardInfoActivity openFirstCard(String[] cardDate) {
+    CardInfoActivity openFirstCard() {
         MainActivity main = launch();
         RecyclerView list = main.findViewById(R.id.main_view);
         View card = list.getLayoutManager().findViewByPosition(0);
-        if (cardDate != null) cardDate[0] = ((TextView) card.findViewById(R.id.card_date)).getText().toString();
+        cardDate = ((TextView) card.findViewById(R.id.card_date)).getText().toString();
         card.findViewById(R.id.home_card).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(CardInfoActivity.class.getName(), next.getComponent().getClassName());
@@ -71,12 +71,11 @@ public class CardInfoTest extends AppTestBase {
         s.set(8, "#family#food");
         s.set(15, "true");
         store(s);
-        String[] cardDate = new String[1];
-        CardInfoActivity info = openFirstCard(cardDate);
+        CardInfoActivity info = openFirstCard();
 
         assertEquals("New year", text(info, R.id.cardInfo_title));
         assertEquals("甲辰年正月初一", text(info, R.id.cardInfo_date));
-        assertTrue(cardDate[0].startsWith(text(info, R.id.cardInfo_date)));
+        assertTrue(cardDate.startsWith(text(info, R.id.cardInfo_date)));
         assertEquals("Dumplings", text(info, R.id.cardInfo_description));
         assertEquals(info.getString(R.string.ago), text(info, R.id.cardInfo_time_suffix));
         LinearLayout tags = info.findViewById(R.id.cardInfo_tag);
@@ -92,7 +91,7 @@ public class CardInfoTest extends AppTestBase {
         info.greenSeekBar.setProgress(160);
         info.blueSeekBar.setProgress(255);
         info.textColorSeekBar.setProgress(64);
-        info.showLowestSwitch.setChecked(true);
+        info.showLowestSwitch.performClick();
         info.findViewById(R.id.colorPicker_ok).performClick();
         assertEquals(View.GONE, info.colorPickerLayout.getVisibility());
         assertEquals(0xFF05A0FF, ((ColorDrawable) info.cardLayout.getBackground()).getColor());
@@ -113,7 +112,7 @@ public class CardInfoTest extends AppTestBase {
     @Test
     public void imageButtonAsksPermissionThenPickedImageGoesFullScreenAndClearUndoesIt() throws Exception {
         store(stamp("1", "Trip", "20240210"));
-        CardInfoActivity info = openFirstCard(null);
+        CardInfoActivity info = openFirstCard();
         info.findViewById(R.id.cardInfo_colorPicker).performClick();
         info.pickBackgroundButton.performClick();
         assertEquals(256, shadowOf(info).getLastRequestedPermission().requestCode);
@@ -124,12 +123,12 @@ public class CardInfoTest extends AppTestBase {
         info.pickBackgroundButton.performClick();
         ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals(6811, pick.requestCode);
         File png = new File(info.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        assertEquals(6811, pick.requestCode);
         assertEquals(info.getString(R.string.image_selected), info.backgroundText.getText().toString());
         assertEquals(View.VISIBLE, info.cancelBackgroundButton.getVisibility());
         assertEquals(View.VISIBLE, info.fullScreenSwitch.getVisibility());
@@ -137,7 +136,7 @@ public class CardInfoTest extends AppTestBase {
         info.fullScreenSwitch.performClick();
         info.findViewById(R.id.colorPicker_ok).performClick();
         assertNotNull(((BitmapDrawable) info.backgroundImage.getDrawable()).getBitmap());
-        assertTrue((info.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue((info.getWindow().getAttributes().flags & FLAG_FULLSCREEN) != 0);
 
         info.findViewById(R.id.cardInfo_colorPicker).performClick();
         info.cancelBackgroundButton.performClick();
@@ -145,13 +144,13 @@ public class CardInfoTest extends AppTestBase {
         assertEquals(View.GONE, info.fullScreenSwitch.getVisibility());
         info.findViewById(R.id.colorPicker_ok).performClick();
         assertNull(((BitmapDrawable) info.backgroundImage.getDrawable()).getBitmap());
-        assertEquals(0, info.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(0, info.getWindow().getAttributes().flags & FLAG_FULLSCREEN);
     }
 
     @Test
     public void shareOffersPngThroughFileProviderAndSaveWritesDownloadsOncePermitted() {
         store(stamp("1", "Trip", "20240210"));
-        CardInfoActivity info = openFirstCard(null);
+        CardInfoActivity info = openFirstCard();
         info.shareButton.performClick();
         Intent chooser = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -178,15 +177,16 @@ public class CardInfoTest extends AppTestBase {
     @Test
     public void draggedBarsPreviewAsTwoHexDigitsPerChannel() {
         store(stamp("1", "Trip", "20240210"));
-        CardInfoActivity info = openFirstCard(null);
+        CardInfoActivity info = openFirstCard();
         info.findViewById(R.id.cardInfo_colorPicker).performClick();
         info.redSeekBar.setProgress(0);
         info.greenSeekBar.setProgress(160);
         info.blueSeekBar.setProgress(5);
         info.textColorSeekBar.setProgress(63);
-        // A key press moves a bar by one step as a user change, as a drag does.
-        info.redSeekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        info.textColorSeekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        // A key press moves a bar one step as a user change, as a drag does.
+        KeyEvent right = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+        info.redSeekBar.onKeyDown(right.getKeyCode(), right);
+        info.textColorSeekBar.onKeyDown(right.getKeyCode(), right);
         assertEquals(0xFF01A005, ((PorterDuffColorFilter) info.colorPreview.getColorFilter()).getColor());
         assertEquals(0xFF404040, info.colorTextPreview.getCurrentTextColor());
     }

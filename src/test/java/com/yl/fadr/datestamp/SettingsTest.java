@@ -3,7 +3,6 @@ package com.yl.fadr.datestamp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +45,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import app.cardlist.data.AesCipher;
 import app.settings.SettingsFragment;
@@ -75,8 +75,8 @@ public class SettingsTest extends AppTestBase {
     }
 
     /**
-     * Opens settings from the drawer of the app, launched the first time, as a person does. From here on the list's
-     * loads run their query after the next frame, as a background thread on a device does.
+     * Opens settings from the app's drawer. From here on the list's loads query after the next
+     * frame, as a device's background thread may.
      */
     void openSettings() {
         if (main == null) main = launch();
@@ -89,7 +89,7 @@ public class SettingsTest extends AppTestBase {
         ShadowPausedAsyncTask.overrideExecutor(background::add);
     }
 
-    /** Runs what the main looper has due within 100 ms, then the queued background work. */
+    /** Runs the main looper's next 100 ms, then the queued background work. */
     void settle() {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         background.forEach(Runnable::run);
@@ -97,7 +97,7 @@ public class SettingsTest extends AppTestBase {
         idle();
     }
 
-    /** Presses back in settings and hands its result to the list, which may reload. */
+    /** Presses back in settings and hands its result to the list. */
     void leaveSettings() {
         settings.onBackPressed();
         assertTrue(settings.isFinishing());
@@ -136,12 +136,6 @@ public class SettingsTest extends AppTestBase {
         return ((TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.card_unit)).getText().toString();
     }
 
-    static ArrayList<String> titles(ArrayList<ArrayList<String>> rows) {
-        ArrayList<String> titles = new ArrayList<>();
-        for (ArrayList<String> row : rows) titles.add(row.get(2));
-        return titles;
-    }
-
     @Test
     public void settingsFromTheDrawerStoreEachChoiceAndLeavingReloadsTheList() {
         ArrayList<String> trip = stamp("1", "Trip", "20200101");
@@ -152,19 +146,17 @@ public class SettingsTest extends AppTestBase {
         assertEquals(537, opened.requestCode);
         assertEquals(main.getString(R.string.years), cardUnit());
 
-        for (String key : new String[]{"settings_autoTextColor", "settings_notificationHintIcon",
-                "settings_useDay", "settings_showSecond", "settings_showLunar"}) {
-            boolean was = ((SwitchPreference) fragment.findPreference(key)).isChecked();
-            tap(key);
-            assertEquals(key, !was, ((SwitchPreference) fragment.findPreference(key)).isChecked());
+        for (String[] key : new String[][]{{"settings_autoTextColor", "auto_textColor"}, {"settings_useDay", "use_day"},
+                {"settings_notificationHintIcon", "notification_icon"}, {"settings_showSecond", "show_second"},
+                {"settings_showLunar", "show_lunar"}}) {
+            SwitchPreference choice = (SwitchPreference) fragment.findPreference(key[0]);
+            boolean was = choice.isChecked();
+            tap(key[0]);
+            assertEquals(key[0], !was, choice.isChecked());
+            assertEquals(key[1], !was, prefs().getBoolean(key[1], was));
         }
-        assertFalse(prefs().getBoolean("auto_textColor", true));
-        assertFalse(prefs().getBoolean("notification_icon", true));
-        assertTrue(prefs().getBoolean("use_day", false));
-        assertTrue(prefs().getBoolean("show_second", false));
-        assertTrue(prefs().getBoolean("show_lunar", false));
 
-        // The search dialog starts from what search uses now: every field; Description is unticked.
+        // The dialog starts from what search uses: every field. Description is unticked.
         tap("settings_searchOption");
         AlertDialog searchIn = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(4, searchIn.getListView().getCheckedItemCount());
@@ -254,9 +246,7 @@ public class SettingsTest extends AppTestBase {
             assertEquals("false", raw.getString(1));
         }
         ArrayList<ArrayList<String>> plain = db.queryStamps("Stamp", null, null);
-        for (int i = 0; i < before.size(); i++) {
-            assertEquals(before.get(i).subList(0, 16), plain.get(i).subList(0, 16));
-        }
+        for (int i = 0; i < 2; i++) assertEquals(before.get(i).subList(0, 16), plain.get(i).subList(0, 16));
 
         tap("settings_encryptDatabase");
         assertTrue(encrypt.isChecked());
@@ -270,12 +260,12 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void backupAsksForStorageThenCopiesStampDbAndRestoreMergesByIdKeepingTheBackupsRows() throws Exception {
-        // On a device getDataDirectory() is /data and /data/data/<package> is the app's data
-        // folder; here it is a temporary folder whose data/<package> links to Robolectric's.
-        File data = Files.createTempDirectory("android-data").toFile();
-        new File(data, "data").mkdir();
-        Files.createSymbolicLink(new File(data, "data/" + context.getPackageName()).toPath(),
-                context.getDatabasePath("Stamp.db").getParentFile().getParentFile().toPath());
+        // On a device getDataDirectory() is /data and /data/data/<package> the app's folder; here
+        // a temporary folder whose data/<package> links to Robolectric's app folder.
+        File appData = context.getDatabasePath("Stamp.db").getParentFile().getParentFile();
+        File data = new File(appData.getParentFile(), "android-data");
+        new File(data, "data").mkdirs();
+        Files.createSymbolicLink(new File(data, "data/" + context.getPackageName()).toPath(), appData.toPath());
         ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", data);
         store(stamp("1", "Kept from backup", "20240101"), stamp("2", "Also from backup", "20240102"));
         openSettings();
@@ -298,7 +288,7 @@ public class SettingsTest extends AppTestBase {
         store(stamp("1", "Replaced", "20240105"), stamp("2", "Replaced too", "20240106"), stamp("3", "Added since", "20240107"));
         tap("settings_restore");
         assertTrue(restore.getSummary().toString().endsWith(settings.getString(R.string.successed)));
-        assertEquals(Arrays.asList("Kept from backup", "Also from backup", "Added since"),
-                titles(new StampDatabase(context).queryStamps("Stamp", null, null)));
+        assertEquals(Arrays.asList("Kept from backup", "Also from backup", "Added since"), new StampDatabase(context)
+                .queryStamps("Stamp", null, null).stream().map(row -> row.get(2)).collect(Collectors.toList()));
     }
 }
