@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,8 @@ public class CardInfoTest extends AppTestBase {
     String cardDate;
 
     @Before
-    public void forgetCardsOfEarlierTests() {
+    @After
+    public void forgetCards() {
         // CardAdapter.cards is static and outlives each test's MainActivity.
         CardAdapter.cards.clear();
     }

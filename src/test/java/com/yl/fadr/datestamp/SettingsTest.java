@@ -63,7 +63,8 @@ public class SettingsTest extends AppTestBase {
     final File dataDirectory = Environment.getDataDirectory();
 
     @Before
-    public void forgetCardsOfEarlierTests() {
+    @After
+    public void forgetCards() {
         // CardAdapter.cards is static and outlives each test's MainActivity.
         CardAdapter.cards.clear();
     }
