@@ -340,10 +340,10 @@ public class SettingsFragment extends PreferenceFragment {
                 if(encryptDatabasePreference.isChecked() && preferences.getBoolean("encrypt_database",true)){
                     encryptDatabasePreference.setSummary(getString(R.string.pref_encryptDatabase_sum) + "\n" + getString(R.string.decrypting));
                     StampDatabase db = new StampDatabase(context);
-                    ArrayList<ArrayList<String>> arrayList = db.filterStamps(null, null);
+                    ArrayList<ArrayList<String>> arrayList = db.filterStamps("Cipher", "true");
                     ContentValues values=new ContentValues();
-                    // filterStamps hands back every stamp already decrypted; write each back plain in
-                    // place, as the BLOB its readers expect. The first column is the row id
+                    // filterStamps hands back every encrypted stamp already decrypted; write each back
+                    // plain in place, as the BLOB its readers expect. The first column is the row id
                     for (ArrayList<String>in:arrayList){
                         for(int j=0;j<in.size()-1;j++){
                             if (in.get(j)!=null){

@@ -494,9 +494,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Written on the background thread and read in onPostExecute. AsyncTask makes this
                 // write visible to onPostExecute.
                 stamps = result;
-                if (stampAdapter instanceof CardAdapter) {
-                    ((CardAdapter) stampAdapter).addCards(result);
-                }
             } catch(RuntimeException e){
                 Log.e("MainActivity", "doInBackground: ", e);
             }
@@ -508,6 +505,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          */
         @Override
         public void onPostExecute(Void aVoid){
+            // The rows reach the adapter here, with the diff that announces them, so no frame
+            // drawn in between sees rows it was not told of.
+            if (stampAdapter instanceof CardAdapter) {
+                ((CardAdapter) stampAdapter).addCards(stamps);
+            }
             // Find differences between old and new list.
             DiffCallback diffCallback = new DiffCallback(stampsCopy, stamps);
             // Add the differences to the adapter.

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.collection.ArraySet;
+
 import org.robolectric.RuntimeEnvironment;
 
 import app.stamp.CardAdapter;
@@ -16,12 +19,13 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Starts each test as a new process would, runs AsyncTasks' background work when the main looper
+ * Starts each test as a new process would (no cards or activities left from earlier tests), runs AsyncTasks' background work when the main looper
  * is idle (as a device does, after the frame that follows execute()), and builds stamps through the
  * app's own database code.
  */
@@ -34,6 +38,7 @@ public abstract class AppTestBase {
         context = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(background);
         CardAdapter.cards.clear();
+        ReflectionHelpers.<ArraySet<?>>getStaticField(AppCompatDelegate.class, "sActiveDelegates").clear();
     }
 
     @After

@@ -24,8 +24,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,18 +35,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import app.stamp.CardAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardInfoTest extends AppTestBase {
     String cardDate;
-
-    @Before
-    @After
-    public void forgetCards() {
-        // CardAdapter.cards is static and outlives each test's MainActivity.
-        CardAdapter.cards.clear();
-    }
 
     /** Taps the first card of the home list and opens the CardInfoActivity it starts. */
     CardInfoActivity openFirstCard() {

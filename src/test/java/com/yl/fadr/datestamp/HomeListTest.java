@@ -364,7 +364,11 @@ public class HomeListTest extends AppTestBase {
     public void refreshFromMenuAndByPullingDown() throws Exception {
         MainActivity main = launch();
         store(stamp("1", "Late", "20240210"));
-        menu(main, R.id.action_refresh);
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        // The query ends and a frame draws before the result is handed over.
+        background.runAll();
+        card(main, 0);
+        later();
         assertEquals(Arrays.asList("Late"), titles(main));
 
         store(stamp("1", "Late", "20240210"), stamp("2", "Later", "20240211"));

@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,7 +47,6 @@ import java.util.stream.Collectors;
 
 import app.cardlist.data.AesCipher;
 import app.settings.SettingsFragment;
-import app.stamp.CardAdapter;
 import app.stamp.StampDatabase;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,15 +56,7 @@ public class SettingsTest extends AppTestBase {
     ActivityController<SettingsActivity> shown;
     SettingsActivity settings;
     SettingsFragment fragment;
-    final ArrayList<Runnable> background = new ArrayList<>();
     final File dataDirectory = Environment.getDataDirectory();
-
-    @Before
-    @After
-    public void forgetCards() {
-        // CardAdapter.cards is static and outlives each test's MainActivity.
-        CardAdapter.cards.clear();
-    }
 
     @After
     public void restoreDayModeAndDataDirectory() {
@@ -76,8 +65,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     /**
-     * Opens settings from the app's drawer. From here on the list's loads query after the next
-     * frame, as a device's background thread may.
+     * Opens settings from the app's drawer.
      */
     void openSettings() {
         if (main == null) main = launch();
@@ -87,14 +75,11 @@ public class SettingsTest extends AppTestBase {
         settings = shown.get();
         idle();
         fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
-        ShadowPausedAsyncTask.overrideExecutor(background::add);
     }
 
-    /** Runs the main looper's next 100 ms, then the queued background work. */
+    /** Runs the main looper's next 100 ms and the background work it starts. */
     void settle() {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        background.forEach(Runnable::run);
-        background.clear();
         idle();
     }
 
