@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 /**
  * Starts each test as a new process would (no cards or activities left from earlier tests), runs AsyncTasks' background work when the main looper
@@ -32,10 +33,14 @@ import java.util.Arrays;
 public abstract class AppTestBase {
     public static PausedExecutorService background = new PausedExecutorService();
     public Context context;
+    public TimeZone deviceZone;
 
     @Before
     public void setUpApp() {
         context = RuntimeEnvironment.getApplication();
+        // Stamps are kept in UTC; the device clock is read in the same zone.
+        deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         ShadowPausedAsyncTask.overrideExecutor(background);
         CardAdapter.cards.clear();
         ReflectionHelpers.<ArraySet<?>>getStaticField(AppCompatDelegate.class, "sActiveDelegates").clear();
@@ -45,6 +50,7 @@ public abstract class AppTestBase {
     public void tearDownApp() {
         // Every screen installs CrashHandler, which would end the test JVM.
         Thread.setDefaultUncaughtExceptionHandler(null);
+        TimeZone.setDefault(deviceZone);
     }
 
     /**

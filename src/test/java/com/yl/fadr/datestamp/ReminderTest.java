@@ -19,8 +19,6 @@ import com.yl.fadr.datestamp.Receiver.AlermReceiver;
 import com.yl.fadr.datestamp.Service.BackgroundIntentService;
 import com.yl.fadr.datestamp.Widget.AppWidget;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import app.boot.BootService;
 import app.stamp.StampDatabase;
@@ -45,20 +42,6 @@ import app.stamp.StampDatabase;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest extends AppTestBase {
-    private TimeZone deviceZone;
-
-    @Before
-    public void pinZone() {
-        // Stamps are kept in UTC; the device clock is read in the same zone.
-        deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(deviceZone);
-    }
-
     private static ArrayList<String> reminder(String id, String title, Calendar due, String pattern, String period) {
         ArrayList<String> stamp = stamp(id, title, new SimpleDateFormat(pattern).format(due.getTime()));
         stamp.set(9, "true");

@@ -68,19 +68,14 @@ public class StampRulesTest extends AppTestBase {
     @Test
     public void timeAgoCountsWholeDaysAcrossDaylightSaving() {
         store(stamp("1", "Any", "20240210"));
-        TimeZone device = TimeZone.getDefault();
         // The device's clocks went forward 10 days ago and go back in 10 days.
         LocalDate today = LocalDate.now(ZoneId.of("UTC"));
         LocalDate forward = today.minusDays(10), back = today.plusDays(10);
         TimeZone.setDefault(new SimpleTimeZone(0, "Daylight", forward.getMonthValue() - 1, forward.getDayOfMonth(), 0,
                 2 * 3600000, back.getMonthValue() - 1, back.getDayOfMonth(), 0, 2 * 3600000, 3600000));
-        try {
-            TimeAgoFormatter formatter = new TimeAgoFormatter(context);
-            assertEquals("11", formatter.describe(fromNow(Calendar.DATE, 11, "yyyyMMdd"), "1").get(0));
-            assertEquals("11", formatter.describe(fromNow(Calendar.DATE, -11, "yyyyMMdd"), "1").get(0));
-        } finally {
-            TimeZone.setDefault(device);
-        }
+        TimeAgoFormatter formatter = new TimeAgoFormatter(context);
+        assertEquals("11", formatter.describe(fromNow(Calendar.DATE, 11, "yyyyMMdd"), "1").get(0));
+        assertEquals("11", formatter.describe(fromNow(Calendar.DATE, -11, "yyyyMMdd"), "1").get(0));
     }
 
     @Test

@@ -23,8 +23,6 @@ import android.widget.TextView;
 import com.yl.fadr.datestamp.Widget.AppWidget;
 import com.yl.fadr.datestamp.Widget.WidgetSettingsActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,19 +47,6 @@ import app.stamp.StampDatabase;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest extends AppTestBase {
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
-    private TimeZone deviceZone;
-
-    @Before
-    public void pinZone() {
-        deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(deviceZone);
-    }
-
     private static String today(String zone, long plusDays) {
         return LocalDate.now(ZoneId.of(zone)).plusDays(plusDays).format(DAY);
     }
