@@ -34,8 +34,8 @@ public class Start extends AppTestBase {
         RecyclerView list = main.findViewById(R.id.main_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             View card = list.getChildAt(i);
-            System.out.println("Card: " + text(card, R.id.card_title) + " | " + text(card, R.id.card_date) + " | "
-                    + text(card, R.id.card_time) + " " + text(card, R.id.card_unit) + " " + text(card, R.id.card_suffix));
+            System.out.println("Card: " + HomeListTest.text(card, R.id.card_title) + " | " + HomeListTest.text(card, R.id.card_date) + " | "
+                    + HomeListTest.text(card, R.id.card_time) + " " + HomeListTest.text(card, R.id.card_unit) + " " + HomeListTest.text(card, R.id.card_suffix));
         }
         View decor = main.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -44,9 +44,5 @@ public class Start extends AppTestBase {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved target/home.png");
-    }
-
-    public static String text(View card, int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
     }
 }
