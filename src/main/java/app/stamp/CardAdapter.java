@@ -19,7 +19,6 @@ import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.common.text.util.DateParser;
-import app.cardlist.data.AesCipher;
 import app.cardlist.data.DateLabel;
 import app.cardlist.data.TimeAgoFormatter;
 
@@ -145,7 +144,6 @@ public class CardAdapter extends RecyclerView.Adapter {
         int visibility;
         boolean bool;
         Context context = this.context;
-        AesCipher aesCipher = new AesCipher();
         int step = 1;
         SQLiteOpenHelper helper = new StampDatabaseHelper(context, "Stamp.db", null, 1);
         SQLiteDatabase w = helper.getWritableDatabase();
@@ -222,13 +220,9 @@ public class CardAdapter extends RecyclerView.Adapter {
                 }
                 String id = content.get(0);
                 ContentValues contentValues = new ContentValues();
-                if (1 != 0 && 0 == 0 && 0 == 0) {
-                    // The advanced date is saved encrypted to the Date column of the matching id.
-                    // Column 3 of this row still holds the unadvanced value.
-                    contentValues.put("Date", aesCipher.encrypt(string));
-                } else {
-                    contentValues.put("Date", string);
-                }
+                // The advanced date is saved to the Date column of the matching id, in the form
+                // its Cipher flag (column 16) gives.
+                contentValues.put("Date", StampDatabase.storedForm(content.get(16), string));
                 w.update("Stamp", contentValues, "id = ?", new String[]{id});
                 contentValues.clear();
             }
@@ -415,7 +409,6 @@ public class CardAdapter extends RecyclerView.Adapter {
             holder.dateView.setText(cards.get(position).get(3));
         } catch (java.lang.Exception e2) {
             ArrayList<String> describe = this.repository.describe(content[1], cards.get(position).get(0));
-            AesCipher aesCipher = new AesCipher();
             SQLiteOpenHelper helper = new StampDatabaseHelper(context, "Stamp.db", null, 1);
             SQLiteDatabase w = helper.getWritableDatabase();
             helper.getReadableDatabase();
@@ -443,7 +436,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                 }
                 String id = cards.get(position).get(0);
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("Date", aesCipher.encrypt(string));
+                contentValues.put("Date", StampDatabase.storedForm(cards.get(position).get(16), string));
                 w.update("Stamp", contentValues, "id = ?", new String[]{id});
                 contentValues.clear();
             }
@@ -623,14 +616,13 @@ public class CardAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * After swapping in memory, rewrites Orders for every row with its new index, encrypted, so
-     * the stored order matches the list. This is one update per card.
+     * After swapping in memory, rewrites Orders for every row with its new index, encrypted or
+     * plain as the row keeps it, so the stored order matches the list. This is one update per card.
      */
     public void swapCards(int i, int i2) {
         Collections.swap(cards, i, i2);
         notifyItemMoved(i, i2);
         Context context = this.context;
-        AesCipher aesCipher = new AesCipher();
         SQLiteOpenHelper helper = new StampDatabaseHelper(context, "Stamp.db", null, 1);
         SQLiteDatabase w = helper.getWritableDatabase();
         helper.getReadableDatabase();
@@ -638,7 +630,7 @@ public class CardAdapter extends RecyclerView.Adapter {
             String str = cards.get(i3).get(0);
             String str2 = String.valueOf(i3);
             ContentValues contentValues = new ContentValues();
-            contentValues.put("Orders", aesCipher.encrypt(str2));
+            contentValues.put("Orders", StampDatabase.storedForm(cards.get(i3).get(16), str2));
             w.update("Stamp", contentValues, "id = ?", new String[]{str});
             contentValues.clear();
         }

@@ -556,9 +556,13 @@ public class StampDatabase {
                 if (row.equals(condition)) {
                     for (String column_ : StampDatabaseHelper.COLUMNS) {
                         String value;
-                        // Plain rows are read as text for every column.
-                        if (column_.equals("Cipher")||column_.equals("id")||!aBoolean) {
+                        if (column_.equals("Cipher")||column_.equals("id")) {
                             value = cursor.getString(cursor.getColumnIndex(column_));
+                        }
+                        else if (!aBoolean) {
+                            // Plain rows hold UTF-8 blobs, which getString refuses; a null blob stays null.
+                            byte[] blob = cursor.getBlob(cursor.getColumnIndex(column_));
+                            value = blob == null ? null : new String(blob, StandardCharsets.UTF_8);
                         }
 
                         else {
@@ -577,9 +581,9 @@ public class StampDatabase {
 
     public void updateRowById(String table, String id, String column, String data) {
         ContentValues content = new ContentValues();
-            // Unlike updateField, id is also kept plain here.
+            // Unlike updateField, id is also kept plain here; other Stamp values follow the row's Cipher.
             if (table.equals("Stamp") && !column.equals("Cipher") && !column.equals("id")) {
-                content.put(column, crypto.encrypt(data));
+                content.put(column, storedForm(cipherOf(id), data));
             }
             else {
                 content.put(column, data);
@@ -636,7 +640,7 @@ public class StampDatabase {
     public void setRowField(String databaseName, String id, String column, String condition) {
         ContentValues content = new ContentValues();
         if (databaseName.equals("Stamp") && !column.equals("Cipher")) {
-            content.put(column, crypto.encrypt(condition));
+            content.put(column, storedForm(cipherOf(id), condition));
         }
         else {
             content.put(column, condition);
@@ -647,9 +651,23 @@ public class StampDatabase {
 
     public void setNotification(String id, String condition) {
         ContentValues contentValues = new ContentValues();
-        // Notification is always stored encrypted, whatever the row's Cipher flag.
-        contentValues.put("Notification", crypto.encrypt(condition));
+        contentValues.put("Notification", storedForm(cipherOf(id), condition));
         writeDb.update("Stamp", contentValues, "id = ?", new String[]{id});
         contentValues.clear();
+    }
+
+    /**
+     * A Stamp value in the form a row with this Cipher flag keeps it: encrypted where "true", else
+     * the plain UTF-8 bytes the readers decode.
+     */
+    public static byte[] storedForm(String cipher, String value) {
+        return "true".equals(cipher) ? new AesCipher().encrypt(value) : value.getBytes(StandardCharsets.UTF_8);
+    }
+
+    public String cipherOf(String id) {
+        Cursor cursor = readDb.query("Stamp", new String[]{"Cipher"}, "id = ?", new String[]{id}, null, null, null);
+        String cipher = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        return cipher;
     }
 }

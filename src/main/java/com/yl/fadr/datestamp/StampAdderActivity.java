@@ -41,7 +41,6 @@ import androidx.core.widget.ImageViewCompat;
 
 import app.stamp.StampDatabase;
 import app.stamp.StampDatabaseHelper;
-import app.cardlist.data.AesCipher;
 import app.cardlist.data.CrashHandler;
 import app.cardlist.data.DateLabel;
 
@@ -61,8 +60,8 @@ import java.util.TimeZone;
 public class StampAdderActivity extends AppCompatActivity {
 
     /**
-     * Schedules or cancels the broadcast alarm for one stamp and stores the encrypted Notification
-     * flag on its row. `date` must be yyyyMMddHHmm, optionally followed by ss. The switch is
+     * Schedules or cancels the broadcast alarm for one stamp and stores the Notification flag on
+     * its row, encrypted or plain as the row keeps it. `date` must be yyyyMMddHHmm, optionally followed by ss. The switch is
      * looked up in the activity's layout, so this has to run before the activity finishes.
      */
     public static void setNotificationAlarm(StampAdderActivity activity, String title, String date, String description, String id){
@@ -70,7 +69,7 @@ public class StampAdderActivity extends AppCompatActivity {
         Switch notificationSwitch=activity.findViewById(R.id.stampAdder_notification);
         Context context=activity.getApplicationContext();
 
-        AesCipher aes=new AesCipher();
+        String cipher=new StampDatabase(context).cipherOf(id);
 
         SQLiteOpenHelper helper=new StampDatabaseHelper(context,"Stamp.db",null,1);
         SQLiteDatabase writableDb=helper.getWritableDatabase();
@@ -116,13 +115,13 @@ public class StampAdderActivity extends AppCompatActivity {
             alarmManager.set(AlarmManager.RTC,calendar.getTimeInMillis(),pendingIntent);
 
             ContentValues values=new ContentValues();
-            values.put("Notification",aes.encrypt("true"));
+            values.put("Notification",StampDatabase.storedForm(cipher,"true"));
             writableDb.update("Stamp",values,"id = ?",new String[]{ id });
             values.clear();
             Toast.makeText(activity.getApplicationContext(),"Notification set!",Toast.LENGTH_SHORT).show();
         }else{
             ContentValues values=new ContentValues();
-            values.put("Notification",aes.encrypt("false"));
+            values.put("Notification",StampDatabase.storedForm(cipher,"false"));
             writableDb.update("Stamp",values,"id = ?",new String[]{ id });
             values.clear();
 

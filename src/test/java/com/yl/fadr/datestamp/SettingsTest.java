@@ -212,12 +212,16 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void decryptThenEncryptKeepsEveryFieldOfEveryStamp() {
+    public void decryptThenEncryptKeepsEveryFieldOfEveryStamp() throws Exception {
         ArrayList<String> full = new ArrayList<>(Arrays.asList("1", "1", "Trip 東京", "20240210153000",
                 "Asia/Tokyo", "Sushi", "#FF8000", "#FFFFFF", "#food#travel", "false", "true", "false",
                 "20240301", "false", "M2", "true", "true"));
         ArrayList<String> sparse = stamp("2", "Plain", "20240211");
-        store(full, sparse);
+        ArrayList<String> yearly = stamp("3", "Yearly", "20000315");
+        yearly.set(13, "true");
+        yearly.set(14, "Y1");
+        main = launch();
+        store(full, sparse, yearly, stamp("4", "Binned", "20240212"));
         StampDatabase db = new StampDatabase(context);
         ArrayList<ArrayList<String>> before = db.queryStamps("Stamp", null, null);
         openSettings();
@@ -232,16 +236,32 @@ public class SettingsTest extends AppTestBase {
             assertEquals("false", raw.getString(1));
         }
         ArrayList<ArrayList<String>> plain = db.queryStamps("Stamp", null, null);
-        for (int i = 0; i < 2; i++) assertEquals(before.get(i).subList(0, 16), plain.get(i).subList(0, 16));
+        for (int i = 0; i < 4; i++) assertEquals(before.get(i).subList(0, 16), plain.get(i).subList(0, 16));
 
+        // The plain rows are stepped (the list reloads on leaving), edited and binned, and stay
+        // plain: the app still opens on them.
+        leaveSettings();
+        HomeListTest.swipe(main, 1, 4);
+        StampAdderActivity editor = Robolectric.buildActivity(StampAdderActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) editor.findViewById(R.id.stampAdder_title)).setText("Edited");
+        HomeListTest.save(main, editor);
+        HomeListTest.swipe(main, 3, 8);
+        main = launch();
+        assertEquals(Arrays.asList("Trip 東京", "Edited", "Yearly"), HomeListTest.titles(main));
+        plain = db.queryStamps("Stamp", null, null);
+        assertTrue(plain.get(2).get(3).compareTo("2025") > 0);
+        assertEquals("true", plain.get(3).get(11));
+        assertEquals(Arrays.asList("false"), db.queryStamps("Stamp", null, null).stream().map(row -> row.get(16)).distinct().collect(Collectors.toList()));
+
+        openSettings();
         tap("settings_encryptDatabase");
-        assertTrue(encrypt.isChecked());
+        assertTrue(((SwitchPreference) fragment.findPreference("settings_encryptDatabase")).isChecked());
         try (Cursor raw = db.readDb.rawQuery("SELECT Title, Cipher FROM Stamp ORDER BY id", null)) {
             raw.moveToFirst();
             assertArrayEquals(new AesCipher().encrypt("Trip 東京"), raw.getBlob(0));
             assertEquals("true", raw.getString(1));
         }
-        assertEquals(before, db.queryStamps("Stamp", null, null));
+        for (int i = 0; i < 4; i++) assertEquals(plain.get(i).subList(0, 16), db.queryStamps("Stamp", null, null).get(i).subList(0, 16));
     }
 
     @Test
