@@ -164,22 +164,6 @@ public class CardAdapter extends RecyclerView.Adapter {
         cards.get(position).set(21, String.valueOf(0));
         cards.get(position).set(22, String.valueOf(0));
         if (!describe.get(0).equals("ERROR")) {
-            // Shows a plain day count when use_day is on and the unit is months or years, or when
-            // there is no unit. When the count reads as today, unit and suffix are blanked.
-            if ((this.settings.getBoolean("use_day", false) && (describe.get(1).equals(this.context.getString(R.string.months)) || describe.get(1).equals(this.context.getString(R.string.years)))) || describe.get(1).equals("")) {
-                cards.get(position).set(17, describe.get(5));
-                if (cards.get(position).get(17).equals(this.context.getString(R.string.today))) {
-                    cards.get(position).set(18, "");
-                    cards.get(position).set(19, "");
-                } else {
-                    cards.get(position).set(18, this.context.getString(R.string.days));
-                    cards.get(position).set(19, describe.get(2));
-                }
-            } else {
-                cards.get(position).set(17, describe.get(0));
-                cards.get(position).set(18, describe.get(1));
-                cards.get(position).set(19, describe.get(2));
-            }
             // Column 13 "true" marks a repeating card. Column 14 must then be non-empty: its first
             // letter is the unit and the rest is the step, e.g. "M3" means every 3 months and "Y"
             // every year.
@@ -225,6 +209,25 @@ public class CardAdapter extends RecyclerView.Adapter {
                 contentValues.put("Date", StampDatabase.storedForm(content.get(16), string));
                 w.update("Stamp", contentValues, "id = ?", new String[]{id});
                 contentValues.clear();
+                // The card shows the next date and its count on this load.
+                content.set(3, string);
+                describe = this.repository.describe(string, id);
+            }
+            // Shows a plain day count when use_day is on and the unit is months or years, or when
+            // there is no unit. When the count reads as today, unit and suffix are blanked.
+            if ((this.settings.getBoolean("use_day", false) && (describe.get(1).equals(this.context.getString(R.string.months)) || describe.get(1).equals(this.context.getString(R.string.years)))) || describe.get(1).equals("")) {
+                cards.get(position).set(17, describe.get(5));
+                if (cards.get(position).get(17).equals(this.context.getString(R.string.today))) {
+                    cards.get(position).set(18, "");
+                    cards.get(position).set(19, "");
+                } else {
+                    cards.get(position).set(18, this.context.getString(R.string.days));
+                    cards.get(position).set(19, describe.get(2));
+                }
+            } else {
+                cards.get(position).set(17, describe.get(0));
+                cards.get(position).set(18, describe.get(1));
+                cards.get(position).set(19, describe.get(2));
             }
             // Reads the raw notification flag before column 9 is overwritten with a visibility
             // code further down. A null flag counts as false.

@@ -490,12 +490,13 @@ public class StampDatabase {
                     ArrayList lr = (ArrayList)right;
                     int c = 0;
                     int col = sort[0].equals("Date")?3:1;
-                    // Nulls sort first; Strings compare by character, so yyyyMMddHHmm dates of
-                    // equal length sort by time.
+                    // Nulls sort first; Orders compare as numbers, and dates by character, so
+                    // yyyyMMddHHmm dates of equal length sort by time.
                     if (ll.get(col) == null)
                         c = lr.get(col) != null?-1:0;
                     else if (lr.get(col) != null) {
-                        c = ((String) ll.get(col)).compareTo((String) lr.get(col));
+                        c = col == 1 ? Long.compare(Long.parseLong((String) ll.get(col)), Long.parseLong((String) lr.get(col)))
+                                : ((String) ll.get(col)).compareTo((String) lr.get(col));
                     } else
                         c = 1;
                     return c;

@@ -231,10 +231,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         break;
 
                     default:
-                        // Other results return here, so the options menu is only invalidated after
-                        // an add or an edit.
+                        // Other results return here, so the tag pages and the options menu are
+                        // only updated after an add or an edit.
                         return;
                 }
+                updateTagPages();
                 invalidateOptionsMenu();
                 break;
         }
@@ -523,29 +524,34 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             refreshLayout.setEnabled(true);
             if (optionsMenu != null) optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
 
-            // One drawer page per stored tag, with the ids 1..tags.size() that
-            // onNavigationItemSelected takes as tag pages. Names drop the '#', as the tag filter
-            // above compares them.
-            Menu drawerMenu = ((NavigationView) findViewById(R.id.nav_view)).getMenu();
-            for (int i = 1; i <= tags.size(); i++) {
-                drawerMenu.removeItem(i);
-            }
-            tags.clear();
-            for (String tag : database.getColumn("Stamp", "Tag")) {
-                for (String name : tag == null ? new String[0] : tag.split("#")) {
-                    if (!name.isEmpty() && !tags.contains(name)) {
-                        tags.add(name);
-                    }
-                }
-            }
-            for (int i = 0; i < tags.size(); i++) {
-                drawerMenu.add(Menu.NONE, i + 1, Menu.NONE, tags.get(i)).setCheckable(true);
-            }
+            updateTagPages();
 
             reloadStamps();
 
             // Cleared last, so a reload requested while the UI is being reset is still refused.
             loading = false;
+        }
+    }
+
+    /**
+     * One drawer page per stored tag, with the ids 1..tags.size() that onNavigationItemSelected
+     * takes as tag pages. Names drop the '#', as LoadStampsTask's tag filter compares them.
+     */
+    public void updateTagPages() {
+        Menu drawerMenu = ((NavigationView) findViewById(R.id.nav_view)).getMenu();
+        for (int i = 1; i <= tags.size(); i++) {
+            drawerMenu.removeItem(i);
+        }
+        tags.clear();
+        for (String tag : database.getColumn("Stamp", "Tag")) {
+            for (String name : tag == null ? new String[0] : tag.split("#")) {
+                if (!name.isEmpty() && !tags.contains(name)) {
+                    tags.add(name);
+                }
+            }
+        }
+        for (int i = 0; i < tags.size(); i++) {
+            drawerMenu.add(Menu.NONE, i + 1, Menu.NONE, tags.get(i)).setCheckable(true);
         }
     }
 
@@ -600,14 +606,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // Direction 4: swiped left, 8: swiped right
                 if(getTitle().equals(getString(R.string.datestamp_home))) {
-                    List<ArrayList<String>> allStamps;
-
-                    // The row is looked up by position in this query, so the list on screen must
-                    // be in the same order as filterStamps returns. Otherwise a different stamp is
-                    // edited or binned.
-                    allStamps = database.filterStamps("Bin", "false");
-
-                    ArrayList<String> val = allStamps.get(position);
+                    // The swiped card's own row, id first, whatever order the list is in.
+                    ArrayList<String> val = CardAdapter.cards.get(position);
 
                     // Left swipe on home opens the editor. It returns early, so the card stays in
                     // the list.
@@ -680,13 +680,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
 
                 } else {
-                    List<ArrayList<String>> allStamps;
-
-                    // On bin pages the swiped position indexes the binned rows, so their order
-                    // must match the list on screen as well.
-                    allStamps = database.filterStamps("Bin", "true");
-
-                    final ArrayList<String> val = allStamps.get(position);
+                    final ArrayList<String> val = CardAdapter.cards.get(position);
 
                     if (direction == 4) {
 

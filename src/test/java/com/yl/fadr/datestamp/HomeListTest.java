@@ -216,7 +216,9 @@ public class HomeListTest extends AppTestBase {
         java.util.Calendar now = java.util.Calendar.getInstance();
         int year = Integer.parseInt(stored.substring(0, 4));
         assertTrue(year == now.get(java.util.Calendar.YEAR) || year == now.get(java.util.Calendar.YEAR) + 1);
-        assertEquals(main.getString(R.string.ago), text(card(main, 0), R.id.card_suffix));
+        // The same load shows the next date.
+        assertEquals(year + "/03/15", text(card(main, 0), R.id.card_date));
+        assertEquals(main.getString(R.string.later), text(card(main, 0), R.id.card_suffix));
     }
 
     @Test
@@ -251,12 +253,20 @@ public class HomeListTest extends AppTestBase {
         android.app.AlarmManager alarms = (android.app.AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         MainActivity main = launch();
+        // The swiped card is the one binned, also when the list is a search's.
+        MenuItem search = main.optionsMenu.findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Party", true);
+        idle();
         swipe(main, 0, 8);
+        StampDatabase database = new StampDatabase(context);
+        assertEquals("true", database.getColumnValues("Stamp", "Bin", "id", "3").get(0));
+        search.collapseActionView();
+        menu(main, R.id.action_refresh);
         swipe(main, 0, 8);
         swipe(main, 0, 8);
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(0, main.stampAdapter.getItemCount());
-        StampDatabase database = new StampDatabase(context);
         assertEquals("true", database.getColumnValues("Stamp", "Bin", "id", "1").get(0));
 
         page(main, R.id.nav_bin);
@@ -300,6 +310,13 @@ public class HomeListTest extends AppTestBase {
         later();
         assertEquals(main.getString(R.string.datestamp_home), main.getTitle().toString());
         assertEquals(3, titles(main).size());
+
+        // A tag saved in the adder has its page at once.
+        StampAdderActivity adder = openAdder(main);
+        ((EditText) adder.findViewById(R.id.stampAdder_title)).setText("Flight");
+        ((EditText) adder.findViewById(R.id.stampAdder_tag)).setText("#travel");
+        save(main, adder);
+        assertEquals("TRAVEL", drawer.getMenu().findItem(1 + main.tags.indexOf("TRAVEL")).getTitle().toString());
     }
 
     @Test
@@ -384,13 +401,30 @@ public class HomeListTest extends AppTestBase {
 
     @Test
     public void dragWritesTheNewOrder() throws Exception {
-        store(stamp("1", "First", "20240210"), stamp("2", "Second", "20240211"));
+        // Eleven stamps: the default order, and the order a drag writes, count past 9.
+        ArrayList<ArrayList<String>> stamps = new ArrayList<>();
+        List<String> order = new ArrayList<>();
+        for (int i = 1; i <= 11; i++) {
+            stamps.add(stamp(String.valueOf(i), "Stamp " + i, "20240210"));
+            order.add("Stamp " + i);
+        }
+        new StampDatabase(context).rewriteStamps(stamps);
         MainActivity main = launch();
+        assertEquals(order, cardTitles());
         RecyclerView list = main.findViewById(R.id.main_view);
         touchCallback(main).onMove(list, holder(main, 0), holder(main, 1));
         StampDatabase database = new StampDatabase(context);
         assertEquals("1", database.getColumnValues("Stamp", "Orders", "id", "1").get(0));
         assertEquals("0", database.getColumnValues("Stamp", "Orders", "id", "2").get(0));
-        assertEquals(Arrays.asList("Second", "First"), titles(launch()));
+        launch();
+        order.set(0, "Stamp 2");
+        order.set(1, "Stamp 1");
+        assertEquals(order, cardTitles());
+    }
+
+    static List<String> cardTitles() {
+        List<String> titles = new ArrayList<>();
+        for (ArrayList<String> card : app.stamp.CardAdapter.cards) titles.add(card.get(2));
+        return titles;
     }
 }
