@@ -234,7 +234,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(logPath);
-            inputStreamReader=new InputStreamReader(inputStream, "GBK");
+            inputStreamReader=new InputStreamReader(inputStream);
             reader = new BufferedReader(inputStreamReader);
             String tempString = "";
             while((tempString = reader.readLine()) != null){

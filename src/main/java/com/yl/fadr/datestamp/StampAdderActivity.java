@@ -686,7 +686,7 @@ public class StampAdderActivity extends AppCompatActivity {
                         // holds in `leap`.
                         boolean isLeap=label.leap;
                         DateLabel dateLabel=new DateLabel();
-                        if(year<1850&&year>2150){
+                        if(year<1850||year>2150){
                             throw new DateLabel.InvalidYearException("LunarYear must in (1850,2150)");
                         }else{
                             dateLabel.year=year;
@@ -784,9 +784,9 @@ public class StampAdderActivity extends AppCompatActivity {
                         // Widget rows are touched only when one exists under the title the stamp
                         // had before editing.
                         if(database.rowExists("Widget","Title",finalPreviousTitle)){
-                            database.updateField("Widget","Title",alertTitle,"Date",dateString+timeString+secondString);
-                            database.updateField("Widget","Title",alertTitle,"Color",colorString);
-                            database.updateField("Widget","Title",alertTitle,"Title",title.getText().toString());
+                            database.updateField("Widget","Title",finalPreviousTitle,"Date",dateString+timeString+secondString);
+                            database.updateField("Widget","Title",finalPreviousTitle,"Color",colorString);
+                            database.updateField("Widget","Title",finalPreviousTitle,"Title",title.getText().toString());
                         }
                     }
                     database.updateRowById("Stamp",id0,"TimeZone", TimeZone.getDefault().getID());

@@ -152,6 +152,10 @@ public class ReminderTest extends AppTestBase {
             assertEquals(expected[i].getTime(), new Date(alarm.triggerAtTime));
             assertEquals("true", flag(String.valueOf(i + 1)));
         }
+        // The last reminder shown opens its own stamp's card, not the first one's.
+        Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals(shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString(),
+                shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("Title"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.yl.fadr.datestamp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -126,6 +127,9 @@ public class StampRulesTest extends AppTestBase {
         // The third month of 2023 comes after its leap second month.
         ((EditText) adder.findViewById(R.id.stampAdder_lunar_et)).setText("2023/03/01");
         assertEquals("2023/04/20", ((TextView) adder.findViewById(R.id.stampAdder_date_store)).getText().toString());
+        // Years outside the table are refused with the adder's own message.
+        EditText lunar = adder.findViewById(R.id.stampAdder_lunar_et);
+        assertEquals("LunarYear must in (1850,2150)", assertThrows(DateLabel.InvalidYearException.class, () -> lunar.setText("1700/01/01")).getMessage());
         ((EditText) adder.findViewById(R.id.stampAdder_lunar_et)).setText("2024/01/15");
         assertEquals("2024/02/24", ((TextView) adder.findViewById(R.id.stampAdder_date_store)).getText().toString());
         HomeListTest.save(main, adder);

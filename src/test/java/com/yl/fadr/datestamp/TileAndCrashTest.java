@@ -109,7 +109,7 @@ public class TileAndCrashTest extends AppTestBase {
         Thread main = Thread.currentThread();
         try {
             // What the JVM does with an exception nothing caught on the main thread.
-            main.getUncaughtExceptionHandler().uncaughtException(main, new IllegalStateException("boom"));
+            main.getUncaughtExceptionHandler().uncaughtException(main, new IllegalStateException("boom für 生日"));
             fail("the handler should end the process");
         } catch (SecurityException exit) {
             assertEquals("exit 1", exit.getMessage());
@@ -135,6 +135,7 @@ public class TileAndCrashTest extends AppTestBase {
         ScrollView page = (ScrollView) ((ViewGroup) crash.findViewById(android.R.id.content)).getChildAt(0);
         String text = ((TextView) page.getChildAt(0)).getText().toString();
         assertTrue(text.startsWith("java.lang.IllegalStateException: boom"));
-        assertTrue(text.contains("versionName=3.4.5.191206"));
+        // The log follows, as it was written.
+        assertTrue(text.endsWith("\n\n" + report));
     }
 }

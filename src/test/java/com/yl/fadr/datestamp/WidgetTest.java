@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -123,12 +126,24 @@ public class WidgetTest extends AppTestBase {
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, settings.getResources().getDisplayMetrics()),
                 label.getTextSize(), 0.01f);
 
-        // Editing the stamp moves the widget's date; the daily alarm redraws it.
-        new StampDatabase(context).updateField("Widget", "Title", "Trip", "Date", today("UTC", 2));
+        // Renaming the stamp and moving its date in the editor carries the widget along; the daily
+        // alarm redraws it.
+        MainActivity main = launch();
+        HomeListTest.swipe(main, HomeListTest.titles(main).indexOf("Trip"), 4);
+        StampAdderActivity editor = Robolectric.buildActivity(StampAdderActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) editor.findViewById(R.id.stampAdder_title)).setText("Trip home");
+        editor.findViewById(R.id.stampAdder_datePicker).performClick();
+        LocalDate moved = LocalDate.now(ZoneId.of("UTC")).plusDays(2);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(moved.getYear(), moved.getMonthValue() - 1, moved.getDayOfMonth());
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        HomeListTest.save(main, editor);
         ScheduledAlarm daily = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(24 * 60 * 60 * 1000L, daily.interval);
         daily.operation.send();
         idle();
+        assertEquals("Trip home", text(id, R.id.widget_1));
         assertEquals("2", text(id, R.id.widget_2));
         assertEquals("days later", text(id, R.id.widget_3));
     }
@@ -211,5 +226,11 @@ public class WidgetTest extends AppTestBase {
             assertEquals(c[2], rows().get(0).get(4));
             assertEquals(c[3], rows().get(0).get(3));
         }
+        // Reopened and cancelled, the settings leave the saved colour as it was.
+        host().getViewFor(id).findViewById(R.id.widget_1).performClick();
+        Intent open = shadowOf((Application) context).getNextStartedActivity();
+        Robolectric.buildActivity(WidgetSettingsActivity.class, open).setup().get().findViewById(R.id.widgetSettings_cancel).performClick();
+        idle();
+        assertEquals("#ff336699", rows().get(0).get(3));
     }
 }

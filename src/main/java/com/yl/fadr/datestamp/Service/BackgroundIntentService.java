@@ -91,7 +91,7 @@ public class BackgroundIntentService extends IntentService {
                 notificationBuilder.setVisibility(0);
                 notificationBuilder.setTicker(mTitle);
                 notificationBuilder.setAutoCancel(true);
-                notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 999, notificationIntent, 0));
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 999, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 // The expanded text style is only added when there is a description. Otherwise the
                 // notification shows only the title and time.

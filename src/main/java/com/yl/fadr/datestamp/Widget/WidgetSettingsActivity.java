@@ -157,7 +157,7 @@ public class WidgetSettingsActivity extends AppCompatActivity {
                         , currentWidgetId);
                 //save the widget settings
                 stampDb.updateField("Widget", "WidgetId", currentWidgetId, "TextSize", textSizeStore.getText().toString());
-                stampDb.updateField("Widget", "WidgetId", currentWidgetId, "BackgroundColor", backgroundColorStore.getText().toString());
+                stampDb.updateField("Widget", "WidgetId", currentWidgetId, "BackgroundColor", "#" + backgroundColorStore.getText().toString());
             }
             // after customizing the widget, save any change
             list.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -179,7 +179,7 @@ public class WidgetSettingsActivity extends AppCompatActivity {
                     }
                     // An empty store falls back to 12 sp and opaque white.
                     stampDb.updateField("Widget", "WidgetId", currentWidgetId, "TextSize", textSizeStore.getText().toString().equals("") ? "12" : textSizeStore.getText().toString());
-                    stampDb.updateField("Widget", "WidgetId", currentWidgetId, "BackgroundColor", backgroundColorStore.getText().toString().equals("") ? "#ffffffff" : backgroundColorStore.getText().toString());
+                    stampDb.updateField("Widget", "WidgetId", currentWidgetId, "BackgroundColor", backgroundColorStore.getText().toString().equals("") ? "#ffffffff" : "#" + backgroundColorStore.getText().toString());
                 }
 
                 @Override
