@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -19,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +91,7 @@ public class CardInfoTest extends AppTestBase {
         assertEquals(View.GONE, info.colorPickerLayout.getVisibility());
         assertEquals(0xFF05A0FF, ((ColorDrawable) info.cardLayout.getBackground()).getColor());
         assertEquals(0xFF404040, info.titleText.getCurrentTextColor());
+        assertEquals(0xFF404040, ((PorterDuffColorFilter) info.toolbar.getNavigationIcon().getColorFilter()).getColor());
         assertEquals(View.VISIBLE, info.timeDetailText.getVisibility());
 
         info.findViewById(R.id.cardInfo_colorPicker).performClick();
@@ -99,9 +103,24 @@ public class CardInfoTest extends AppTestBase {
         info.findViewById(R.id.colorPicker_cancel).performClick();
         assertEquals(View.GONE, info.colorPickerLayout.getVisibility());
         assertEquals(0xFF05A0FF, ((ColorDrawable) info.cardLayout.getBackground()).getColor());
+
+        // The toolbar's back arrow closes the screen.
+        for (int i = 0; i < info.toolbar.getChildCount(); i++) {
+            if (info.toolbar.getChildAt(i) instanceof ImageButton) info.toolbar.getChildAt(i).performClick();
+        }
+        assertTrue(info.isFinishing());
+    }
+
+    /** The colour on screen at the left edge, half way down: the card's background there. */
+    static int backgroundPixel(CardInfoActivity info) {
+        View whole = info.findViewById(R.id.cardInfo_whole);
+        Bitmap screen = Bitmap.createBitmap(whole.getWidth(), whole.getHeight(), Bitmap.Config.ARGB_8888);
+        whole.draw(new Canvas(screen));
+        return screen.getPixel(2, whole.getHeight() / 2);
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imageButtonAsksPermissionThenPickedImageGoesFullScreenAndClearUndoesIt() throws Exception {
         store(stamp("1", "Trip", "20240210"));
         CardInfoActivity info = openFirstCard();
@@ -117,8 +136,10 @@ public class CardInfoTest extends AppTestBase {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals(6811, pick.requestCode);
         File png = new File(info.getCacheDir(), "picked.png");
+        Bitmap picked = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(0xFF00C853);
         try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         assertEquals(info.getString(R.string.image_selected), info.backgroundText.getText().toString());
@@ -128,6 +149,7 @@ public class CardInfoTest extends AppTestBase {
         info.fullScreenSwitch.performClick();
         info.findViewById(R.id.colorPicker_ok).performClick();
         assertNotNull(((BitmapDrawable) info.backgroundImage.getDrawable()).getBitmap());
+        assertEquals(0xFF00C853, backgroundPixel(info));
         assertTrue((info.getWindow().getAttributes().flags & FLAG_FULLSCREEN) != 0);
 
         info.findViewById(R.id.cardInfo_colorPicker).performClick();
@@ -136,6 +158,7 @@ public class CardInfoTest extends AppTestBase {
         assertEquals(View.GONE, info.fullScreenSwitch.getVisibility());
         info.findViewById(R.id.colorPicker_ok).performClick();
         assertNull(((BitmapDrawable) info.backgroundImage.getDrawable()).getBitmap());
+        assertEquals(((ColorDrawable) info.cardLayout.getBackground()).getColor(), backgroundPixel(info));
         assertEquals(0, info.getWindow().getAttributes().flags & FLAG_FULLSCREEN);
     }
 
