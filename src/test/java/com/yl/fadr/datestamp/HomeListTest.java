@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -131,6 +132,7 @@ public class HomeListTest extends AppTestBase {
         store(stamp("1", "Older", "20240210"));
         MainActivity main = launch();
         StampAdderActivity adder = openAdder(main);
+        assertEquals("Add a stamp", adder.getSupportActionBar().getTitle().toString());
         ((EditText) adder.findViewById(R.id.stampAdder_title)).setText("Exam");
         ((EditText) adder.findViewById(R.id.stampAdder_detail)).setText("Room 4");
         adder.findViewById(R.id.stampAdder_datePicker).performClick();
@@ -228,6 +230,7 @@ public class HomeListTest extends AppTestBase {
         swipe(main, 0, 4);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         StampAdderActivity editor = Robolectric.buildActivity(StampAdderActivity.class, intent).setup().get();
+        assertEquals("Edit a stamp", editor.getSupportActionBar().getTitle().toString());
         EditText title = editor.findViewById(R.id.stampAdder_title);
         assertEquals("Draft", title.getText().toString());
         assertEquals("2099/02/10", ((TextView) editor.findViewById(R.id.stampAdder_datePicker)).getText().toString());
@@ -314,7 +317,7 @@ public class HomeListTest extends AppTestBase {
         SearchView search = (SearchView) item.getActionView();
         search.setQuery("music", false);
         TextView hint = main.findViewById(R.id.home_words_noSearch);
-        assertEquals(View.VISIBLE, hint.getVisibility());
+        assertTrue(hint.isShown());
         assertTrue(hint.getText().toString().contains("Title | Time | Description | Tag"));
         search.setQuery("music", true);
         idle();
@@ -345,13 +348,18 @@ public class HomeListTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text takes its real width
     public void everyLayoutShowsCardsAndIsRemembered() {
-        store(stamp("1", "Holiday", "20240210"));
+        ArrayList<String> holiday = stamp("1", "Holiday", "20240210");
+        holiday.set(5, "Beach house by the sea");
+        holiday.set(8, "#SUMMER#FAMILY#TRIP#BEACH");
+        store(holiday);
         MainActivity main = launch();
         for (int id : new int[]{R.id.action_layout_flat, R.id.action_layout_oneLine, R.id.action_layout_clear,
                 R.id.action_layout_big, R.id.action_layout_small}) {
             menu(main, id);
             assertEquals(Arrays.asList("Holiday"), titles(main));
+            assertTrue(card(main, 0).findViewById(R.id.card_title).getWidth() > 0);
         }
         assertTrue(((RecyclerView) main.findViewById(R.id.main_view)).getLayoutManager() instanceof GridLayoutManager);
         MainActivity again = launch();
