@@ -418,7 +418,7 @@ public class HomeListTest extends AppTestBase {
         }
         new StampDatabase(context).rewriteStamps(stamps);
         MainActivity main = launch();
-        assertEquals(order, cardTitles());
+        assertEquals(order, StampRulesTest.titles(app.stamp.CardAdapter.cards));
         RecyclerView list = main.findViewById(R.id.main_view);
         touchCallback(main).onMove(list, holder(main, 0), holder(main, 1));
         StampDatabase database = new StampDatabase(context);
@@ -427,12 +427,7 @@ public class HomeListTest extends AppTestBase {
         launch();
         order.set(0, "Stamp 2");
         order.set(1, "Stamp 1");
-        assertEquals(order, cardTitles());
+        assertEquals(order, StampRulesTest.titles(app.stamp.CardAdapter.cards));
     }
 
-    static List<String> cardTitles() {
-        List<String> titles = new ArrayList<>();
-        for (ArrayList<String> card : app.stamp.CardAdapter.cards) titles.add(card.get(2));
-        return titles;
-    }
 }
