@@ -236,6 +236,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         return;
                 }
                 updateTagPages();
+                // An open search closes through its item, whose collapse handler reloads the list;
+                // rebuilding the menu alone would close it and leave the list cleared.
+                optionsMenu.findItem(R.id.action_search).collapseActionView();
                 invalidateOptionsMenu();
                 break;
         }

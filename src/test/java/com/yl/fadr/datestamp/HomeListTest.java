@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -227,7 +228,9 @@ public class HomeListTest extends AppTestBase {
     public void swipeLeftEditsTheStamp() throws Exception {
         ArrayList<String> reminder = stamp("1", "Draft", "20990210080000");
         reminder.set(9, "true");
-        store(reminder);
+        store(reminder, stamp("2", "Dinner", "20240211"));
+        // A touch screen, as a phone's: no card takes focus and scrolls the list (which hides the add button).
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         MainActivity main = launch();
         swipe(main, 0, 4);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -241,11 +244,26 @@ public class HomeListTest extends AppTestBase {
         save(main, editor);
         assertEquals(2, shadowOf(editor).getResultCode());
         later();
-        assertEquals(Arrays.asList("Final"), titles(main));
+        assertEquals(Arrays.asList("Final", "Dinner"), titles(main));
         assertEquals("Final", new StampDatabase(context).getColumnValues("Stamp", "Title", "id", "1").get(0));
         // The reminder now carries the new title.
         android.app.AlarmManager alarms = (android.app.AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
         assertEquals("Final", shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("Title"));
+
+        // An edit made from a search result ends as closing the search by hand: no hint, the add
+        // button back and the whole list.
+        MenuItem search = main.optionsMenu.findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Dinner", true);
+        idle();
+        swipe(main, 0, 4);
+        editor = Robolectric.buildActivity(StampAdderActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) editor.findViewById(R.id.stampAdder_title)).setText("Dinner out");
+        save(main, editor);
+        later();
+        assertEquals(Arrays.asList("Final", "Dinner out"), titles(main));
+        assertEquals(View.GONE, main.findViewById(R.id.home_words_noSearch).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fab).getVisibility());
     }
 
     @Test
