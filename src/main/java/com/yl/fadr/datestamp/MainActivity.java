@@ -237,8 +237,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 updateTagPages();
                 // An open search closes through its item, whose collapse handler reloads the list;
-                // rebuilding the menu alone would close it and leave the list cleared.
-                optionsMenu.findItem(R.id.action_search).collapseActionView();
+                // rebuilding the menu alone would close it and leave the list cleared. The item
+                // calls that handler even when it is not expanded, so a closed one is left alone.
+                if (optionsMenu.findItem(R.id.action_search).isActionViewExpanded())
+                    optionsMenu.findItem(R.id.action_search).collapseActionView();
                 invalidateOptionsMenu();
                 break;
         }
@@ -1352,8 +1354,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     optionsMenu.findItem(R.id.action_deleteAll).setVisible(getTitle().equals(getString(R.string.datestamp_bin)));
                 }
             }, 100);
-            // The list is cleared, shown as loading and the search view collapsed. The collapse
-            // handler reloads when the search view was open.
+            // The list is cleared, shown as loading and the search view collapsed. The item calls
+            // its collapse handler, which reloads the page, whether or not the search view was open.
             if (stampAdapter instanceof CardAdapter) {
                 ((CardAdapter) stampAdapter).clearAll();
             }

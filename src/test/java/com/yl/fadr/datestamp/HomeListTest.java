@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -226,9 +227,12 @@ public class HomeListTest extends AppTestBase {
 
     @Test
     public void swipeLeftEditsTheStamp() throws Exception {
-        ArrayList<String> reminder = stamp("1", "Draft", "20990210080000");
-        reminder.set(9, "true");
-        store(reminder, stamp("2", "Dinner", "20240211"));
+        ArrayList<ArrayList<String>> stamps = new ArrayList<>();
+        for (int i = 1; i <= 30; i++) stamps.add(stamp("" + i, "Card " + i, "20240211"));
+        stamps.set(0, stamp("1", "Draft", "20990210080000"));
+        stamps.get(0).set(9, "true");
+        stamps.get(1).set(2, "Dinner");
+        new StampDatabase(context).rewriteStamps(stamps);
         // A touch screen, as a phone's: no card takes focus and scrolls the list (which hides the add button).
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         MainActivity main = launch();
@@ -244,11 +248,25 @@ public class HomeListTest extends AppTestBase {
         save(main, editor);
         assertEquals(2, shadowOf(editor).getResultCode());
         later();
-        assertEquals(Arrays.asList("Final", "Dinner"), titles(main));
+        assertEquals("Final", text(card(main, 0), R.id.card_title));
         assertEquals("Final", new StampDatabase(context).getColumnValues("Stamp", "Title", "id", "1").get(0));
         // The reminder now carries the new title.
         android.app.AlarmManager alarms = (android.app.AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
         assertEquals("Final", shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("Title"));
+
+        // With no search open, an edit further down updates its card where it stands: the list
+        // is not reloaded and keeps its place.
+        LinearLayoutManager layout = (LinearLayoutManager) ((RecyclerView) main.findViewById(R.id.main_view)).getLayoutManager();
+        layout.scrollToPositionWithOffset(22, 0);
+        swipe(main, 25, 4);
+        int shown = layout.findFirstVisibleItemPosition();
+        editor = Robolectric.buildActivity(StampAdderActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) editor.findViewById(R.id.stampAdder_title)).setText("Edited");
+        save(main, editor);
+        later();
+        card(main, 25);
+        assertEquals(shown, layout.findFirstVisibleItemPosition());
+        assertEquals("Edited", text(card(main, 25), R.id.card_title));
 
         // An edit made from a search result ends as closing the search by hand: no hint, the add
         // button back and the whole list.
@@ -261,7 +279,8 @@ public class HomeListTest extends AppTestBase {
         ((EditText) editor.findViewById(R.id.stampAdder_title)).setText("Dinner out");
         save(main, editor);
         later();
-        assertEquals(Arrays.asList("Final", "Dinner out"), titles(main));
+        assertEquals(30, main.stampAdapter.getItemCount());
+        assertEquals("Dinner out", text(card(main, 1), R.id.card_title));
         assertEquals(View.GONE, main.findViewById(R.id.home_words_noSearch).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.fab).getVisibility());
     }
