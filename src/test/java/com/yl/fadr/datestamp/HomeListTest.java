@@ -264,9 +264,9 @@ public class HomeListTest extends AppTestBase {
         ((EditText) editor.findViewById(R.id.stampAdder_title)).setText("Edited");
         save(main, editor);
         later();
-        card(main, 25);
+        View edited = card(main, 25);
         assertEquals(shown, layout.findFirstVisibleItemPosition());
-        assertEquals("Edited", text(card(main, 25), R.id.card_title));
+        assertEquals("Edited", text(edited, R.id.card_title));
 
         // An edit made from a search result ends as closing the search by hand: no hint, the add
         // button back and the whole list.
