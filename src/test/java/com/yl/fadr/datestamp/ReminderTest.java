@@ -152,10 +152,28 @@ public class ReminderTest extends AppTestBase {
             assertEquals(expected[i].getTime(), new Date(alarm.triggerAtTime));
             assertEquals("true", flag(String.valueOf(i + 1)));
         }
+        // IntentService stops itself once its queue is empty; nothing stops it while a reminder
+        // may still be queued.
+        assertNull(shadowOf((Application) context).getNextStoppedService());
         // The last reminder shown opens its own stamp's card, not the first one's.
         Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals(shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString(),
                 shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("Title"));
+    }
+
+    @Test
+    public void rewrittenStampsKeyTheirRemindersByTheirNewIds() {
+        Calendar due = due(Calendar.DATE, 2);
+        // A restore renumbers the rows: "Trip" becomes 1 and "Dentist" 2.
+        store(stamp("4", "Trip", "20300101"), reminder("1", "Dentist", due, "yyyyMMddHHmmss", null));
+        Intent remind = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals("2", remind.getStringExtra("id"));
+        assertEquals("false", flag("1"));
+        assertEquals("true", flag("2"));
+        // The alarm of the stamp rewritten under that id carries its new title.
+        store(stamp("1", "Trip", "20300101"), reminder("7", "Doctor", due, "yyyyMMddHHmmss", null));
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals("Doctor", shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("Title"));
     }
 
     @Test

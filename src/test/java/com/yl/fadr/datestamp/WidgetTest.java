@@ -141,6 +141,8 @@ public class WidgetTest extends AppTestBase {
         HomeListTest.save(main, editor);
         ScheduledAlarm daily = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(24 * 60 * 60 * 1000L, daily.interval);
+        // From the next midnight on: one already past would fire at once, again and again.
+        assertEquals(LocalDate.now(ZoneId.of("UTC")).plusDays(1).atStartOfDay(ZoneId.of("UTC")).toInstant().toEpochMilli() + 1, daily.triggerAtTime);
         daily.operation.send();
         idle();
         assertEquals("Trip home", text(id, R.id.widget_1));
@@ -206,10 +208,13 @@ public class WidgetTest extends AppTestBase {
         store(stamp("1", "Exam", today("UTC", 5)));
         int id = host().createWidget(AppWidget.class, R.layout.widget_layout_v2);
         StampDatabase db = new StampDatabase(context);
-        db.insertWidget("Exam", today("UTC", 5), "#008080", String.valueOf(id));
+        // The older "##RRGGBB" form of an opaque colour.
+        db.insertWidget("Exam", today("UTC", 5), "##008080", String.valueOf(id));
         db.updateField("Widget", "WidgetId", String.valueOf(id), "TextSize", "16");
         db.updateField("Widget", "WidgetId", String.valueOf(id), "BackgroundColor", "#ff336699");
         systemUpdate(id);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, context.getResources().getDisplayMetrics()),
+                ((TextView) host().getViewFor(id).findViewById(R.id.widget_3)).getTextSize(), 0.01f);
         // size typed, opacity typed, size saved, colour saved
         String[][] cases = {
                 {"40", "5", "16", "#0c336699"},

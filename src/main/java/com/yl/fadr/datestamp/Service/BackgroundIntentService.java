@@ -41,8 +41,7 @@ public class BackgroundIntentService extends IntentService {
 
         String TargetAction = "com.yl.fadr.datestamp.Receiver.receiver_notification";
 
-        // Only the reminder action is handled. Any other intent goes straight to stopping the
-        // service.
+        // Only the reminder action is handled. Any other intent is passed over.
         if (intent != null && TargetAction.equals(intent.getAction())) {
 
             StampDatabase stampDatabase = new StampDatabase(this);
@@ -210,12 +209,10 @@ public class BackgroundIntentService extends IntentService {
             }
         }
 
+        // IntentService stops itself once no intent is queued; stopping here would drop a
+        // reminder that fired meanwhile.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
             stopForeground(true);
-        else
-            stopSelf();
-
-        stopService(intent);
     }
 
     @Override

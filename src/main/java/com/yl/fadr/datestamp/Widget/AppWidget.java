@@ -71,6 +71,7 @@ public class AppWidget extends AppWidgetProvider {
             writeDb.delete("Widget", "WidgetId = ?", new String[]{widgetIdString});
 
         }
+        stampDbHelper.close();
 
     }
 
@@ -93,6 +94,7 @@ public class AppWidget extends AppWidgetProvider {
         // The last widget is gone, so every row is dropped. VACUUM then shrinks the database file.
         writeDb.delete("Widget", null, null);
         writeDb.execSQL("VACUUM");
+        stampDbHelper.close();
     }
 
     @Override
@@ -179,7 +181,7 @@ public class AppWidget extends AppWidgetProvider {
                                 // The sign is dropped here. The ago/later wording below carries
                                 // the direction.
                                 views.setTextViewText(R.id.widget_2, String.valueOf(Math.abs(daydiff)));
-                                color = widgets.get(i).get(2); // color
+                                color = widgets.get(i).get(2).replace("##", "#FF"); // color, "##RRGGBB" read as opaque
                                 if (color.length() != 0) {
                                     views.setInt(R.id.widget_1, "setBackgroundColor", Color.parseColor(color.replace("##", "#FF")));
                                     if (ColorUtils.calculateLuminance(Color.parseColor(color)) < luminanceThreshold) {
@@ -278,6 +280,7 @@ public class AppWidget extends AppWidgetProvider {
             }
             // update information on RemoteViews
             appWidgetManager.updateAppWidget(appWidgetId, views);
+            stampDb.dbHelper.close();
 
         }
     }
@@ -301,9 +304,10 @@ public class AppWidget extends AppWidgetProvider {
         midnight.set(Calendar.HOUR_OF_DAY, 0);
         midnight.set(Calendar.MINUTE, 0);
         midnight.set(Calendar.SECOND, 0);
-        // This is midnight of today, already past. AlarmManager fires a past start time at once,
-        // then every 86,400,000 ms (24 h) after it. RTC does not wake the device.
+        // The next midnight: a start time already past would fire at once, and the update it
+        // brings would schedule it again. Then every 86,400,000 ms (24 h). RTC does not wake the device.
         midnight.set(Calendar.MILLISECOND, 1);
+        midnight.add(Calendar.DATE, 1);
         time = midnight.getTimeInMillis();
 
         PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, 0);
