@@ -348,6 +348,7 @@ public class CardAdapter extends RecyclerView.Adapter {
             visibility = 0;
         }
         cards.get(position).set(10, String.valueOf(visibility));
+        helper.close();
     }
 
     @Override
@@ -513,7 +514,7 @@ public class CardAdapter extends RecyclerView.Adapter {
             int visibility;
             ArrayList<String> describe2 = this.repository.describe(content[1], cards.get(position).get(0));
             if (!describe2.get(0).equals("ERROR")) {
-                if (this.settings.getBoolean("use_day", false) && describe2.get(1).equals(this.context.getString(R.string.months)) && describe2.get(1).equals(this.context.getString(R.string.years))) {
+                if ((this.settings.getBoolean("use_day", false) && (describe2.get(1).equals(this.context.getString(R.string.months)) || describe2.get(1).equals(this.context.getString(R.string.years)))) || describe2.get(1).equals("")) {
                     cards.get(position).set(17, describe2.get(5));
                     if (cards.get(position).get(17).equals(this.context.getString(R.string.today))) {
                         cards.get(position).set(18, "");
@@ -637,6 +638,7 @@ public class CardAdapter extends RecyclerView.Adapter {
             w.update("Stamp", contentValues, "id = ?", new String[]{str});
             contentValues.clear();
         }
+        helper.close();
     }
 
     @Override

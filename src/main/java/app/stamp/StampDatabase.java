@@ -34,8 +34,8 @@ public class StampDatabase {
     public SQLiteDatabase readDb;
 
     public void rewriteStamps(ArrayList<ArrayList<String>> stamps) {
-        // All rows go and ids are renumbered from 1 in list order; stamp.get(0) is only used as
-        // the alarm's request code and Intent id.
+        // All rows go and ids are renumbered from 1 in list order; a reminder's alarm is keyed by
+        // the new id, as later cancels and the reminder itself read it.
         writeDb.delete("Stamp", null, null);
         writeDb.execSQL("VACUUM");
         AesCipher c = new AesCipher();
@@ -60,7 +60,7 @@ public class StampDatabase {
                 String alermTitle = stamp.get(2);
                 String date = stamp.get(3);
                 String alermDescription = stamp.get(5);
-                String id = stamp.get(0);
+                String id = String.valueOf(rowId);
                 AesCipher c1 = new AesCipher();
 
                 StampDatabaseHelper databaseHelper = new StampDatabaseHelper(context, "Stamp.db",null,1);
@@ -90,14 +90,16 @@ public class StampDatabase {
                 int alermId = Integer.valueOf(id);
                 // The request code is the stamp's own id, so a later PendingIntent with the same
                 // id and an equal Intent (same action and receiver; extras are not compared) is
-                // the same one, and AlarmManager.set then replaces its alarm.
-                PendingIntent sender = PendingIntent.getBroadcast(context, alermId, alerm, 0);
+                // the same one, and AlarmManager.set then replaces its alarm. FLAG_UPDATE_CURRENT
+                // gives it this stamp's extras.
+                PendingIntent sender = PendingIntent.getBroadcast(context, alermId, alerm, PendingIntent.FLAG_UPDATE_CURRENT);
                 // Type 1 is AlarmManager.RTC: wall-clock time, and it does not wake the device.
                 alarm.set(1, notiTime.getTimeInMillis(), sender);
                 ContentValues values = new ContentValues();
                 values.put("Notification", c1.encrypt("true"));
                 stampDb.update("Stamp", values, "id = ?", new String[]{id});
                 values.clear();
+                databaseHelper.close();
             }
             rowId++;
             writeDb.insert("Stamp", null, population);
@@ -105,7 +107,7 @@ public class StampDatabase {
         ContentValues seq = new ContentValues();
         // rowId ends one past the last id written: three stamps get ids 1 to 3 and seq 4.
         seq.put("seq", rowId);
-        writeDb.update("sqlite_sequence", seq, "name = ?", new String[]{"name"});
+        writeDb.update("sqlite_sequence", seq, "name = ?", new String[]{"Stamp"});
     }
 
     public ArrayList<ArrayList<String>> queryStamps(String table, String column, String condition) {
@@ -173,13 +175,18 @@ public class StampDatabase {
                            }
                        }
                        else {
-                           if (!Arrays.equals(trueBytes, cursor.getBlob(cursor.getColumnIndex(column)))) {
+                           if (!Arrays.equals(b ? crypto.encrypt(condition) : condition.getBytes(StandardCharsets.UTF_8), cursor.getBlob(cursor.getColumnIndex(column)))) {
                                continue;
                            }
                        }
                    }
-                   else if (search && !(b ? crypto.decryptBytes(cursor.getBlob(cursor.getColumnIndex(column))) : new String(cursor.getBlob(cursor.getColumnIndex(column)), StandardCharsets.UTF_8)).contains(condition)) {
-                       continue;
+                   else if (search) {
+                       // An empty (null) value matches no search.
+                       byte[] blob = cursor.getBlob(cursor.getColumnIndex(column));
+                       String value = blob == null ? null : b ? crypto.decryptBytes(blob) : new String(blob, StandardCharsets.UTF_8);
+                       if (value == null || !value.contains(condition)) {
+                           continue;
+                       }
                    }
                    ArrayList<String> list = new ArrayList<>();
                    for (String column_ : StampDatabaseHelper.COLUMNS) {
@@ -364,9 +371,10 @@ public class StampDatabase {
 
     public void updateField(String table, String column, String returnValue, String modifyColumn, String additionValue) {
         ContentValues secondValue = new ContentValues();
-            // Every Stamp column except Cipher is written encrypted here.
+            // Every Stamp column except Cipher is written in its row's form, encrypted or plain;
+            // only the plain id and Cipher columns can match returnValue.
             if (table.equals("Stamp") && !modifyColumn.equals("Cipher")) {
-                secondValue.put(modifyColumn, crypto.encrypt(additionValue));
+                secondValue.put(modifyColumn, storedForm(column.equals("Cipher") ? returnValue : cipherOf(returnValue), additionValue));
             }
             else {
                 secondValue.put(modifyColumn, additionValue);
@@ -528,7 +536,9 @@ public class StampDatabase {
                 " where " + column + " = ?";
         String argument;
         if (table.equals("Stamp")) {
-            argument = new String(crypto.encrypt(condition));
+            // Stamp values are blobs, encrypted or plain by row, which a text argument never
+            // equals; findFirstRow reads each row in its own form.
+            return !findFirstRow(column, condition).isEmpty();
         }
         else {
             argument = String.valueOf(condition);
@@ -551,10 +561,14 @@ public class StampDatabase {
                     row = crypto.decryptBytes(cursor.getBlob(cursor.getColumnIndex(column)));
                 }
                 else {
-                    row = cursor.getString(cursor.getColumnIndex(column));
+                    // Plain values are UTF-8 blobs, which getString refuses.
+                    row = cursor.getType(cursor.getColumnIndex(column)) == Cursor.FIELD_TYPE_BLOB
+                            ? new String(cursor.getBlob(cursor.getColumnIndex(column)), StandardCharsets.UTF_8)
+                            : cursor.getString(cursor.getColumnIndex(column));
                 }
-                // Stops at the first match in table order; no match gives an empty list.
-                if (row.equals(condition)) {
+                // Stops at the first match in table order; no match gives an empty list. A null
+                // value matches nothing.
+                if (row != null && row.equals(condition)) {
                     for (String column_ : StampDatabaseHelper.COLUMNS) {
                         String value;
                         if (column_.equals("Cipher")||column_.equals("id")) {

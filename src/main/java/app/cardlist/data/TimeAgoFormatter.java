@@ -102,7 +102,8 @@ public class TimeAgoFormatter{
             int daysDiff = (int)Math.round((stampDate.getTime() - currentDate.getTime()) / (double)(24*60*60*1000));
 
             int monthsDiff = ( Integer.parseInt(stampDateString.substring(0,4)) - mainCalendar.get(Calendar.YEAR))*12 + Integer.parseInt(stampDateString.substring(4,6)) - mainCalendar.get(Calendar.MONTH)-1;
-            int yearsDiff = Integer.parseInt(stampDateString.substring(0,4)) - mainCalendar.get(Calendar.YEAR);
+            // Whole years of the month count, so December to January a year on is 13 months, not 2 years.
+            int yearsDiff = monthsDiff / 12;
 
             // Words for past and future.
             String agoResultString = context.getResources().getString(R.string.ago);

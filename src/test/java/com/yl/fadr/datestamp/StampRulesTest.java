@@ -141,6 +141,7 @@ public class StampRulesTest extends AppTestBase {
     public void encryptedRowsAreFilteredAndSearchedByEnabledFields() {
         ArrayList<String> binned = stamp("1", "Old plan", "20240210");
         binned.set(11, "true");
+        binned.set(8, null);
         ArrayList<String> favourite = stamp("2", "Plan B", "20250101");
         favourite.set(10, "true");
         favourite.set(8, "#WORK");
@@ -161,6 +162,13 @@ public class StampRulesTest extends AppTestBase {
         assertEquals(Arrays.asList("Old plan", "Plain plan"), titles(database.queryStamps("Stamp", "Bin", "true")));
         assertEquals(Arrays.asList("Plan B", "Lunch"), titles(database.queryStamps("Stamp", "Bin", "false")));
         assertEquals(Arrays.asList("Plan B", "Plain plan"), titles(database.queryStamps("Stamp", "Favorite", "true")));
+        assertEquals(Arrays.asList("Plan B"), titles(database.queryStamps("Stamp", "Tag", "#WORK")));
+        // A row with no tag is passed over; each row is matched and written in its own form.
+        assertEquals("Plan B", database.findFirstRow("Tag", "#WORK").get(2));
+        assertTrue(database.rowExists("Stamp", "Title", "Plan B") && database.rowExists("Stamp", "Title", "Plain plan")
+                && database.rowExists("Stamp", "id", "2"));
+        database.updateField("Stamp", "Cipher", "false", "Description", "Plain notes");
+        assertEquals("Plain notes", database.getColumn("Stamp", "Description").get(3));
         assertEquals(Arrays.asList("Old plan", "Plain plan"), titles(database.filterStamps("Bin", "true")));
         assertEquals(Arrays.asList("Old plan", "Plan B", "Lunch"), titles(database.filterStamps("Cipher", "true")));
         assertEquals(Arrays.asList("Plain plan"), titles(database.filterStamps("Cipher", "false")));
