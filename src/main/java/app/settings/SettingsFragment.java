@@ -267,7 +267,7 @@ public class SettingsFragment extends PreferenceFragment {
         lock.setTint(context.getColor(R.color.colorBackground_inverse));
         builder.setIcon(lock);
         final EditText passwordInput = new EditText(context);
-        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordInput.setTextColor(context.getColor(R.color.colorText));
         passwordInput.setHintTextColor(context.getColor(R.color.stampAdder_hint));
 
@@ -432,7 +432,7 @@ public class SettingsFragment extends PreferenceFragment {
         feedbackPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent email = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                Intent email = new Intent(Intent.ACTION_SEND);
                 email.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@datestamp.example"});
                 email.putExtra(Intent.EXTRA_SUBJECT, "Datestamp - Feedback (v3.4.5.191206)");
                 email.setType("message/rfc822");

@@ -40,8 +40,8 @@ import app.cardlist.data.DateLabel;
 import app.cardlist.data.TimeAgoFormatter;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -472,11 +472,12 @@ public class CardInfoActivity extends AppCompatActivity {
                 Uri uri = selectedOther.getData();
                 InputStream stream = getContentResolver().openInputStream(uri);
                 backgroundBitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
                 backgroundText.setText(R.string.image_selected);
                 pickBackgroundButton.setVisibility(View.GONE);
                 cancelBackgroundButton.setVisibility(View.VISIBLE);
                 fullScreenSwitch.setVisibility(View.VISIBLE);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Toast.makeText(getApplicationContext(), "Something wrong", Toast.LENGTH_LONG).show();
                 fullScreenSwitch.setVisibility(View.GONE);
             } catch (NullPointerException e) {

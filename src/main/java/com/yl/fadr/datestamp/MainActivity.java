@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // The new row goes to the end of the shared card list, so its
                                 // index is size - 1.
                                 casi.populateCard(CardAdapter.cards.size() - 1, addedStamp);
-                                casi.notifyItemRangeInserted(CardAdapter.cards.size(), 1);
+                                casi.notifyItemRangeInserted(CardAdapter.cards.size() - 1, 1);
                             }
                         }
                         reloadStamps();
@@ -355,11 +355,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final Animation scaleDownAnimation = AnimationUtils.loadAnimation(this, R.anim.scale_down);
         final Animation appearAnimation = AnimationUtils.loadAnimation(this, R.anim.fab_show_fast);
         // The cast inside is valid for both layouts because GridLayoutManager extends
-        // LinearLayoutManager.
+        // LinearLayoutManager; the list's current manager is read, as the layout menu sets a new one.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                refreshLayout.setEnabled(((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition()==0);
+                refreshLayout.setEnabled(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition()==0);
                 // Scrolling up or staying still shows the add button. Scrolling down hides it. The
                 // isShown checks keep each animation from restarting on every scroll event.
                 if (dy <= 0 && !addButton.isShown()) {

@@ -178,6 +178,8 @@ public class SetUpActivity extends Activity {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("secure", true);
         startActivity(intent);
+        // Back from the home list leaves the app, not this screen.
+        finish();
     }
 
 }

@@ -127,6 +127,7 @@ public class StampAdderActivity extends AppCompatActivity {
 
             alarmManager.cancel(pendingIntent);
         }
+        helper.close();
     }
 
     @Override

@@ -156,7 +156,7 @@ public class SettingsTest extends AppTestBase {
 
         tap("settings_feedback");
         Intent mail = shadowOf(settings).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
         assertEquals("v3.4.5.191206", fragment.findPreference("settings_about_version").getSummary());
 
