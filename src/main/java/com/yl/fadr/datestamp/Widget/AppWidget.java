@@ -183,7 +183,7 @@ public class AppWidget extends AppWidgetProvider {
                                 views.setTextViewText(R.id.widget_2, String.valueOf(Math.abs(daydiff)));
                                 color = widgets.get(i).get(2).replace("##", "#FF"); // color, "##RRGGBB" read as opaque
                                 if (color.length() != 0) {
-                                    views.setInt(R.id.widget_1, "setBackgroundColor", Color.parseColor(color.replace("##", "#FF")));
+                                    views.setInt(R.id.widget_1, "setBackgroundColor", Color.parseColor(color));
                                     if (ColorUtils.calculateLuminance(Color.parseColor(color)) < luminanceThreshold) {
                                         views.setTextColor(R.id.widget_1, Color.WHITE);
                                     } else {
