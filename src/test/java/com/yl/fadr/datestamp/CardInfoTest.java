@@ -24,6 +24,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -141,7 +142,8 @@ public class CardInfoTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(png)) {
             picked.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(
+                FileProvider.getUriForFile(info, "com.yl.fadr.datestamp.CardInfoActivity", png)));
         assertEquals(info.getString(R.string.image_selected), info.backgroundText.getText().toString());
         assertEquals(View.VISIBLE, info.cancelBackgroundButton.getVisibility());
         assertEquals(View.VISIBLE, info.fullScreenSwitch.getVisibility());
