@@ -37,7 +37,7 @@ import app.boot.BootService;
 import app.stamp.StampDatabase;
 
 /**
- * J15 and J16: a stamp's alarm and the boot broadcast, delivered to AlermReceiver as the device
+ * A stamp's alarm and the boot broadcast, delivered to AlermReceiver as the device
  * would, and the services it starts.
  */
 @RunWith(RobolectricTestRunner.class)

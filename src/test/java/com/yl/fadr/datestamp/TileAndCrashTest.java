@@ -36,7 +36,7 @@ import java.security.Permission;
 import app.cardlist.data.CrashHandler;
 
 /**
- * J18, the quick-settings tile, and J19, the crash report after an uncaught exception.
+ * The quick-settings tile, and the crash report after an uncaught exception.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TileAndCrashTest extends AppTestBase {

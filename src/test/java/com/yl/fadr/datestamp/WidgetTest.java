@@ -44,7 +44,7 @@ import java.util.TimeZone;
 import app.stamp.StampDatabase;
 
 /**
- * J17: the home-screen widget in Robolectric's widget host, its settings screen, and the
+ * The home-screen widget in Robolectric's widget host, its settings screen, and the
  * broadcasts the system sends it.
  */
 @RunWith(RobolectricTestRunner.class)
