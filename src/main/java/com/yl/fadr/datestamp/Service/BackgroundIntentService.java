@@ -86,8 +86,8 @@ public class BackgroundIntentService extends IntentService {
 
                 notificationBuilder.setContentTitle(mTitle);
                 notificationBuilder.setContentText(TimeAndDate);
-                notificationBuilder.setPriority(2);
-                notificationBuilder.setVisibility(0);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+                notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
                 notificationBuilder.setTicker(mTitle);
                 notificationBuilder.setAutoCancel(true);
                 notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 999, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -118,7 +118,7 @@ public class BackgroundIntentService extends IntentService {
                 stampDatabase.setNotification(_id, "false");
 
                 // get(0) needs the row to exist. An empty result throws.
-                String Period = (String) stampDatabase.getColumnValues("Stamp", "Period", "id", _id).get(0);
+                String Period = stampDatabase.getColumnValues("Stamp", "Period", "id", _id).get(0);
 
                 if (Period != null && Period.equals("true")) {
 
@@ -127,7 +127,7 @@ public class BackgroundIntentService extends IntentService {
 
                     if (!Formated.get(0).equals("ERROR")) {
 
-                        String PeriodValue = (String) stampDatabase.getColumnValues("Stamp", "PeriodTime", "id", _id).get(0);
+                        String PeriodValue = stampDatabase.getColumnValues("Stamp", "PeriodTime", "id", _id).get(0);
                         // PeriodTime is a unit letter followed by a number. "Y1" adds a year and
                         // "M3" adds three months. Any other letter adds that many days. A
                         // non-numeric rest throws.

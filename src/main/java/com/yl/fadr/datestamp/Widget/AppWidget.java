@@ -139,7 +139,7 @@ public class AppWidget extends AppWidgetProvider {
                                 }
 
                                 // get this stamp's time zone (id ) for updating and calculating
-                                String tZId = (String) stampDb.getColumnValues("Stamp", "TimeZone", "Title", title).get(0);
+                                String tZId = stampDb.getColumnValues("Stamp", "TimeZone", "Title", title).get(0);
                                 // Today is computed in the stamp's own time zone, not the
                                 // device's.
                                 Calendar localDate = Calendar.getInstance(TimeZone.getTimeZone(tZId));
