@@ -61,7 +61,7 @@ public class StampDatabase {
                 String date = stamp.get(3);
                 String alermDescription = stamp.get(5);
                 String id = String.valueOf(rowId);
-                AesCipher c1 = new AesCipher();
+                AesCipher cipher = new AesCipher();
 
                 StampDatabaseHelper databaseHelper = new StampDatabaseHelper(context, "Stamp.db",null,1);
                 SQLiteDatabase stampDb = databaseHelper.getWritableDatabase();
@@ -93,10 +93,9 @@ public class StampDatabase {
                 // the same one, and AlarmManager.set then replaces its alarm. FLAG_UPDATE_CURRENT
                 // gives it this stamp's extras.
                 PendingIntent sender = PendingIntent.getBroadcast(context, alermId, alerm, PendingIntent.FLAG_UPDATE_CURRENT);
-                // Type 1 is AlarmManager.RTC: wall-clock time, and it does not wake the device.
-                alarm.set(1, notiTime.getTimeInMillis(), sender);
+                alarm.set(AlarmManager.RTC, notiTime.getTimeInMillis(), sender);
                 ContentValues values = new ContentValues();
-                values.put("Notification", c1.encrypt("true"));
+                values.put("Notification", cipher.encrypt("true"));
                 stampDb.update("Stamp", values, "id = ?", new String[]{id});
                 values.clear();
                 databaseHelper.close();
@@ -365,22 +364,22 @@ public class StampDatabase {
         }
     }
 
-    public void deleteRow(String table, String column, String returnValue) {
-        writeDb.delete(table, column + " = ?", new String[]{returnValue});
+    public void deleteRow(String table, String column, String key) {
+        writeDb.delete(table, column + " = ?", new String[]{key});
     }
 
-    public void updateField(String table, String column, String returnValue, String modifyColumn, String additionValue) {
-        ContentValues secondValue = new ContentValues();
+    public void updateField(String table, String column, String key, String modifyColumn, String value) {
+        ContentValues values = new ContentValues();
             // Every Stamp column except Cipher is written in its row's form, encrypted or plain;
-            // only the plain id and Cipher columns can match returnValue.
+            // only the plain id and Cipher columns can match key.
             if (table.equals("Stamp") && !modifyColumn.equals("Cipher")) {
-                secondValue.put(modifyColumn, storedForm(column.equals("Cipher") ? returnValue : cipherOf(returnValue), additionValue));
+                values.put(modifyColumn, storedForm(column.equals("Cipher") ? key : cipherOf(key), value));
             }
             else {
-                secondValue.put(modifyColumn, additionValue);
+                values.put(modifyColumn, value);
             }
-        writeDb.update(table, secondValue, column + " = ?", new String[]{returnValue});
-        secondValue.clear();
+        writeDb.update(table, values, column + " = ?", new String[]{key});
+        values.clear();
     }
 
 
@@ -607,39 +606,39 @@ public class StampDatabase {
         content.clear();
     }
 
-    public ArrayList<ArrayList<String>> searchStamps(String databaseName, String condition) {
+    public ArrayList<ArrayList<String>> searchStamps(String table, String condition) {
         ArrayList<ArrayList<String>> searches = new ArrayList<>();
         SharedPreferences sp = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        Boolean b1 = sp.getBoolean("search_title", true);
-        Boolean b2 = sp.getBoolean("search_time", true);
-        Boolean b3 = sp.getBoolean("search_description", true);
-        Boolean b4 = sp.getBoolean("search_tag", true);
+        Boolean searchTitle = sp.getBoolean("search_title", true);
+        Boolean searchTime = sp.getBoolean("search_time", true);
+        Boolean searchDescription = sp.getBoolean("search_description", true);
+        Boolean searchTag = sp.getBoolean("search_tag", true);
 
         // Each field is searched in its own pass, so a row matching several fields appears once
         // per matching field.
-        if (b1) {
-            Cursor cursor = readDb.query(databaseName, null, null, null, null, null, sp.getString("Sort", "Orders"));
+        if (searchTitle) {
+            Cursor cursor = readDb.query(table, null, null, null, null, null, sp.getString("Sort", "Orders"));
             ArrayList<ArrayList<String>> list = readRows(cursor, "Title", condition, true);
             if (list != null) {
                 searches.addAll(list);
             }
         }
-        if (b2) {
-            Cursor cursor = readDb.query(databaseName, null, null, null, null, null, sp.getString("Sort", "Orders"));
+        if (searchTime) {
+            Cursor cursor = readDb.query(table, null, null, null, null, null, sp.getString("Sort", "Orders"));
             ArrayList<ArrayList<String>> list = readRows(cursor, "Date", condition, true);
             if (list != null) {
                 searches.addAll(list);
             }
         }
-        if (b3) {
-            Cursor cursor = readDb.query(databaseName, null, null, null, null, null, sp.getString("Sort", "Orders"));
+        if (searchDescription) {
+            Cursor cursor = readDb.query(table, null, null, null, null, null, sp.getString("Sort", "Orders"));
             ArrayList<ArrayList<String>> list = readRows(cursor, "Description", condition, true);
             if (list != null) {
                 searches.addAll(list);
             }
         }
-        if (b4) {
-            Cursor cursor = readDb.query(databaseName, null, null, null, null, null, sp.getString("Sort", "Orders"));
+        if (searchTag) {
+            Cursor cursor = readDb.query(table, null, null, null, null, null, sp.getString("Sort", "Orders"));
             // The search text is upper-cased for tags, so only upper-case tag text can match.
             ArrayList<ArrayList<String>> list = readRows(cursor, "Tag", condition.toUpperCase(), true);
             if (list != null) {
@@ -652,15 +651,15 @@ public class StampDatabase {
         return searches;
     }
 
-    public void setRowField(String databaseName, String id, String column, String condition) {
+    public void setRowField(String table, String id, String column, String condition) {
         ContentValues content = new ContentValues();
-        if (databaseName.equals("Stamp") && !column.equals("Cipher")) {
+        if (table.equals("Stamp") && !column.equals("Cipher")) {
             content.put(column, storedForm(cipherOf(id), condition));
         }
         else {
             content.put(column, condition);
         }
-        writeDb.update(databaseName, content, "id = ?", new String[]{id});
+        writeDb.update(table, content, "id = ?", new String[]{id});
         content.clear();
     }
 
