@@ -52,7 +52,7 @@ public class CardAdapter extends RecyclerView.Adapter {
     public Context context;
     public List<String> ids;
     public int layoutId;
-    public TimeAgoFormatter repository;
+    public TimeAgoFormatter timeAgoFormatter;
     public ViewGroup recyclerView;
     public SharedPreferences settings;
     public int viewMode = 0;
@@ -120,8 +120,8 @@ public class CardAdapter extends RecyclerView.Adapter {
         this.ids = new ArrayList();
         this.viewMode = 0;
         this.context = context;
-        this.repository = new TimeAgoFormatter(this.context);
-        this.settings = this.context.getSharedPreferences("Settings", 0);
+        this.timeAgoFormatter = new TimeAgoFormatter(this.context);
+        this.settings = this.context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
     }
 
     public CardAdapter(Context context, int layoutId, int viewMode) {
@@ -130,8 +130,8 @@ public class CardAdapter extends RecyclerView.Adapter {
         this.viewMode = viewMode;
         this.ids = new ArrayList();
         this.context = context;
-        this.repository = new TimeAgoFormatter(this.context);
-        this.settings = this.context.getSharedPreferences("Settings", 0);
+        this.timeAgoFormatter = new TimeAgoFormatter(this.context);
+        this.settings = this.context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
     }
 
     /**
@@ -160,9 +160,9 @@ public class CardAdapter extends RecyclerView.Adapter {
         cards.get(position).add("");
         // Reading by index: 0 value, 1 unit, 2 suffix, 3 label appended to the date, 5 day count.
         // A value of "ERROR" marks a date it could not handle.
-        ArrayList<String> describe = this.repository.describe(content.get(3), content.get(0));
-        cards.get(position).set(21, String.valueOf(0));
-        cards.get(position).set(22, String.valueOf(0));
+        ArrayList<String> describe = this.timeAgoFormatter.describe(content.get(3), content.get(0));
+        cards.get(position).set(21, String.valueOf(View.VISIBLE));
+        cards.get(position).set(22, String.valueOf(View.VISIBLE));
         if (!describe.get(0).equals("ERROR")) {
             // Column 13 "true" marks a repeating card. Column 14 must then be non-empty: its first
             // letter is the unit and the rest is the step, e.g. "M3" means every 3 months and "Y"
@@ -182,24 +182,22 @@ public class CardAdapter extends RecyclerView.Adapter {
                 instance.set(Integer.parseInt(content.get(3).substring(0, 4)), Integer.parseInt(content.get(3).substring(4, 6)) - 1, Integer.parseInt(content.get(3).substring(6, 8)));
                 String pattern;
                 if (content.get(3).length() == 12) {
-                    // 11 and 12 are Calendar.HOUR_OF_DAY and MINUTE, and 13 below is SECOND.
-                    DateParser.setField(content.get(3), 8, 10, instance, 11);
-                    DateParser.setField(content.get(3), 10, 12, instance, 12);
+                    DateParser.setField(content.get(3), 8, 10, instance, Calendar.HOUR_OF_DAY);
+                    DateParser.setField(content.get(3), 10, 12, instance, Calendar.MINUTE);
                     pattern = "yyyyMMddHHmm";
                 } else if (content.get(3).length() == 14) {
-                    DateParser.setField(content.get(3), 8, 10, instance, 11);
-                    DateParser.setField(content.get(3), 10, 12, instance, 12);
-                    DateParser.setField(content.get(3), 12, 14, instance, 13);
+                    DateParser.setField(content.get(3), 8, 10, instance, Calendar.HOUR_OF_DAY);
+                    DateParser.setField(content.get(3), 10, 12, instance, Calendar.MINUTE);
+                    DateParser.setField(content.get(3), 12, 14, instance, Calendar.SECOND);
                     pattern = "yyyyMMddHHmmss";
                 } else {
                     pattern = "yyyyMMdd";
                 }
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
                 // Step the repeating date forward (Y: years, M: months, else days) until it is no longer past
-                for (ArrayList<String> next = describe; next.get(2).equals(this.context.getString(R.string.ago)); next = this.repository.describe(string, content.get(0))) {
-                    // 1, 2 and 5 are Calendar.YEAR, MONTH and DATE, so any unit letter other than
-                    // Y or M steps by days.
-                    instance.add(substring.equals("Y") ? 1 : substring.equals("M") ? 2 : 5, step);
+                for (ArrayList<String> next = describe; next.get(2).equals(this.context.getString(R.string.ago)); next = this.timeAgoFormatter.describe(string, content.get(0))) {
+                    // Any unit letter other than Y or M steps by days.
+                    instance.add(substring.equals("Y") ? Calendar.YEAR : substring.equals("M") ? Calendar.MONTH : Calendar.DATE, step);
                     string = simpleDateFormat.format(instance.getTime());
                 }
                 String id = content.get(0);
@@ -211,7 +209,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                 contentValues.clear();
                 // The card shows the next date and its count on this load.
                 content.set(3, string);
-                describe = this.repository.describe(string, id);
+                describe = this.timeAgoFormatter.describe(string, id);
             }
             // Shows a plain day count when use_day is on and the unit is months or years, or when
             // there is no unit. When the count reads as today, unit and suffix are blanked.
@@ -237,24 +235,23 @@ public class CardAdapter extends RecyclerView.Adapter {
             }
             bool = this.settings.getBoolean("notification_icon", true);
             if (str.equals("true") && bool) {
-                // 0 and 8 are View.VISIBLE and View.GONE. onBind passes these straight to
-                // setVisibility.
-                visibility = 0;
+                // onBind passes these straight to setVisibility.
+                visibility = View.VISIBLE;
             } else {
-                visibility = 8;
+                visibility = View.GONE;
             }
         } else {
-            // In grid mode 2 the unit and suffix are hidden by storing 8 in columns 21-22.
-            // Elsewhere they stay at 0, visible, with empty text.
+            // In grid mode 2 the unit and suffix are hidden by storing GONE in columns 21-22.
+            // Elsewhere they stay VISIBLE, with empty text.
             cards.get(position).set(17, "🙈");
             if (this.viewMode == 2) {
-                cards.get(position).set(21, String.valueOf(8));
-                cards.get(position).set(22, String.valueOf(8));
+                cards.get(position).set(21, String.valueOf(View.GONE));
+                cards.get(position).set(22, String.valueOf(View.GONE));
             } else {
                 cards.get(position).set(18, "");
                 cards.get(position).set(19, "");
             }
-            visibility = 8;
+            visibility = View.GONE;
         }
         cards.get(position).set(9, String.valueOf(visibility));
         String date;
@@ -343,9 +340,9 @@ public class CardAdapter extends RecyclerView.Adapter {
         // Anything but "true" hides the icon.
         endingMsg = content.get(10);
         if (endingMsg == null || !endingMsg.equals("true")) {
-            visibility = 8;
+            visibility = View.GONE;
         } else {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
         cards.get(position).set(10, String.valueOf(visibility));
         helper.close();
@@ -412,7 +409,7 @@ public class CardAdapter extends RecyclerView.Adapter {
             // straight to the view.
             holder.dateView.setText(cards.get(position).get(3));
         } catch (java.lang.Exception e2) {
-            ArrayList<String> describe = this.repository.describe(content[1], cards.get(position).get(0));
+            ArrayList<String> describe = this.timeAgoFormatter.describe(content[1], cards.get(position).get(0));
             SQLiteOpenHelper helper = new StampDatabaseHelper(context, "Stamp.db", null, 1);
             SQLiteDatabase w = helper.getWritableDatabase();
             helper.getReadableDatabase();
@@ -424,8 +421,8 @@ public class CardAdapter extends RecyclerView.Adapter {
                 Calendar instance = Calendar.getInstance();
                 instance.set(Integer.parseInt(content[1].substring(0, 4)), Integer.parseInt(content[1].substring(4, 6)) - 1, Integer.parseInt(content[1].substring(6, 8)));
                 if (content[1].length() == 12) {
-                    DateParser.setField(content[1], 8, 10, instance, 11);
-                    DateParser.setField(content[1], 10, 12, instance, 12);
+                    DateParser.setField(content[1], 8, 10, instance, Calendar.HOUR_OF_DAY);
+                    DateParser.setField(content[1], 10, 12, instance, Calendar.MINUTE);
                     str3 = "yyyyMMddHHmm";
                 } else {
                     str3 = "yyyyMMdd";
@@ -434,9 +431,9 @@ public class CardAdapter extends RecyclerView.Adapter {
                 // Same stepping as populateCard: keep adding the step until describe stops
                 // reporting the date as past.
                 while (describe.get(2).equals(context.getString(R.string.ago))) {
-                    instance.add(substring.equals("Y") ? 1 : substring.equals("M") ? 2 : 5, intValue);
+                    instance.add(substring.equals("Y") ? Calendar.YEAR : substring.equals("M") ? Calendar.MONTH : Calendar.DATE, intValue);
                     string = simpleDateFormat.format(instance.getTime());
-                    describe = this.repository.describe(string, cards.get(position).get(0));
+                    describe = this.timeAgoFormatter.describe(string, cards.get(position).get(0));
                 }
                 String id = cards.get(position).get(0);
                 ContentValues contentValues = new ContentValues();
@@ -453,13 +450,13 @@ public class CardAdapter extends RecyclerView.Adapter {
                 append = " - " + describe.get(3);
             }
             if (content[1].length() >= 8) {
-                boolean z = cards.get(position).get(15) != null && cards.get(position).get(15).equals("true");
+                boolean lunar = cards.get(position).get(15) != null && cards.get(position).get(15).equals("true");
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Integer.parseInt(content[1].substring(0, 4)), Integer.parseInt(content[1].substring(4, 6)) - 1, Integer.parseInt(content[1].substring(6, 8)));
                 DateLabel of = DateLabel.of(calendar);
                 StringBuilder builder = new StringBuilder();
                 if (content[1].length() == 8) {
-                    if (z) {
+                    if (lunar) {
                         builder.append(of.format());
                     } else {
                         DateParser.appendPart(content[1], 0, 4, builder, "/");
@@ -468,7 +465,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                     }
                     holder.dateView.setText(builder.append(append).toString());
                 } else if (content[1].length() == 12) {
-                    if (z) {
+                    if (lunar) {
                         builder.append(of.format());
                         builder.append(" ");
                         DateParser.appendPart(content[1], 8, 10, builder, ":");
@@ -482,7 +479,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                     holder.dateView.setText(builder.append(append).toString());
                 } else if (content[1].length() == 14) {
                     String str4;
-                    if (z) {
+                    if (lunar) {
                         builder.append(of.format());
                         builder.append(" ");
                         DateParser.appendPart(content[1], 8, 10, builder, ":");
@@ -510,9 +507,9 @@ public class CardAdapter extends RecyclerView.Adapter {
             holder.unitView.setText(cards.get(position).get(18));
             holder.suffixView.setText(cards.get(position).get(19));
             holder.notificationIcon.setVisibility(Integer.parseInt(cards.get(position).get(9)));
-        } catch (java.lang.Exception e4) {
+        } catch (java.lang.Exception e) {
             int visibility;
-            ArrayList<String> describe2 = this.repository.describe(content[1], cards.get(position).get(0));
+            ArrayList<String> describe2 = this.timeAgoFormatter.describe(content[1], cards.get(position).get(0));
             if (!describe2.get(0).equals("ERROR")) {
                 if ((this.settings.getBoolean("use_day", false) && (describe2.get(1).equals(this.context.getString(R.string.months)) || describe2.get(1).equals(this.context.getString(R.string.years)))) || describe2.get(1).equals("")) {
                     cards.get(position).set(17, describe2.get(5));
@@ -532,11 +529,11 @@ public class CardAdapter extends RecyclerView.Adapter {
                 if (notificationIcon == null) {
                     notificationIcon = "false";
                 }
-                boolean z2 = this.settings.getBoolean("notification_icon", true);
-                if (notificationIcon.equals("true") && z2) {
-                    visibility = 0;
+                boolean showIcon = this.settings.getBoolean("notification_icon", true);
+                if (notificationIcon.equals("true") && showIcon) {
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 8;
+                    visibility = View.GONE;
                 }
             } else {
                 holder.timeView.setText("🙈");
@@ -547,7 +544,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                     holder.unitView.setText("");
                     holder.suffixView.setText("");
                 }
-                visibility = 8;
+                visibility = View.GONE;
             }
             holder.notificationIcon.setVisibility(visibility);
         }
@@ -555,9 +552,9 @@ public class CardAdapter extends RecyclerView.Adapter {
             // Columns 21-22 hold visibility codes. Without them, an empty unit or suffix is GONE
             // in grid mode 2 and INVISIBLE elsewhere, so other layouts keep their spacing.
             holder.unitView.setVisibility(Integer.parseInt(cards.get(position).get(21)));
-        } catch (java.lang.Exception e5) {
-            String str5 = (String) this.repository.describe(content[1], cards.get(position).get(0)).get(1);
-            if (str5 == null || str5.equals("")) {
+        } catch (java.lang.Exception e) {
+            String unit = this.timeAgoFormatter.describe(content[1], cards.get(position).get(0)).get(1);
+            if (unit == null || unit.equals("")) {
                 if (this.viewMode == 2) {
                     holder.unitView.setVisibility(View.GONE);
                 } else {
@@ -569,9 +566,9 @@ public class CardAdapter extends RecyclerView.Adapter {
         }
         try {
             holder.suffixView.setVisibility(Integer.parseInt(cards.get(position).get(22)));
-        } catch (java.lang.Exception e6) {
-            String str6 = (String) this.repository.describe(content[1], cards.get(position).get(0)).get(2);
-            if (str6 == null || str6.equals("")) {
+        } catch (java.lang.Exception e) {
+            String suffix = this.timeAgoFormatter.describe(content[1], cards.get(position).get(0)).get(2);
+            if (suffix == null || suffix.equals("")) {
                 if (this.viewMode == 2) {
                     holder.suffixView.setVisibility(View.GONE);
                 } else {
@@ -584,14 +581,13 @@ public class CardAdapter extends RecyclerView.Adapter {
         // Mode 5 never uses automatic contrast.
         if (cards.get(position).get(20).equals("true") && this.viewMode != 5) {
             if (ColorUtils.calculateLuminance(Color.parseColor(color)) < this.contrastThreshold) {
-                // -1 is opaque white (0xFFFFFFFF) and -16777216 is opaque black (0xFF000000).
-                holder.titleView.setTextColor(-1);
-                holder.dateView.setTextColor(-1);
-                holder.detailView.setTextColor(-1);
+                holder.titleView.setTextColor(Color.WHITE);
+                holder.dateView.setTextColor(Color.WHITE);
+                holder.detailView.setTextColor(Color.WHITE);
             } else {
-                holder.titleView.setTextColor(-16777216);
-                holder.dateView.setTextColor(-16777216);
-                holder.detailView.setTextColor(-16777216);
+                holder.titleView.setTextColor(Color.BLACK);
+                holder.dateView.setTextColor(Color.BLACK);
+                holder.detailView.setTextColor(Color.BLACK);
             }
         } else {
             holder.titleView.setTextColor(context.getColor(R.color.colorTitle));
@@ -623,19 +619,17 @@ public class CardAdapter extends RecyclerView.Adapter {
      * After swapping in memory, rewrites Orders for every row with its new index, encrypted or
      * plain as the row keeps it, so the stored order matches the list. This is one update per card.
      */
-    public void swapCards(int i, int i2) {
-        Collections.swap(cards, i, i2);
-        notifyItemMoved(i, i2);
+    public void swapCards(int fromPosition, int toPosition) {
+        Collections.swap(cards, fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         Context context = this.context;
         SQLiteOpenHelper helper = new StampDatabaseHelper(context, "Stamp.db", null, 1);
         SQLiteDatabase w = helper.getWritableDatabase();
         helper.getReadableDatabase();
-        for (int i3 = 0; i3 < cards.size(); i3++) {
-            String str = cards.get(i3).get(0);
-            String str2 = String.valueOf(i3);
+        for (int index = 0; index < cards.size(); index++) {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("Orders", StampDatabase.storedForm(cards.get(i3).get(16), str2));
-            w.update("Stamp", contentValues, "id = ?", new String[]{str});
+            contentValues.put("Orders", StampDatabase.storedForm(cards.get(index).get(16), String.valueOf(index)));
+            w.update("Stamp", contentValues, "id = ?", new String[]{cards.get(index).get(0)});
             contentValues.clear();
         }
         helper.close();
