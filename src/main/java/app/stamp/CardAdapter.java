@@ -478,7 +478,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                     builder.append(content[1].substring(10, 12));
                     holder.dateView.setText(builder.append(append).toString());
                 } else if (content[1].length() == 14) {
-                    String str4;
+                    String seconds;
                     if (lunar) {
                         builder.append(of.format());
                         builder.append(" ");
@@ -490,8 +490,8 @@ public class CardAdapter extends RecyclerView.Adapter {
                         DateParser.appendPart(content[1], 8, 10, builder, ":");
                     }
                     builder.append(content[1].substring(10, 12));
-                    str4 = content[1].substring(12, 14).equals("00") ? "" : DateParser.separator(":").append(content[1].substring(12, 14)).toString();
-                    builder.append(str4);
+                    seconds = content[1].substring(12, 14).equals("00") ? "" : DateParser.separator(":").append(content[1].substring(12, 14)).toString();
+                    builder.append(seconds);
                     holder.dateView.setText(builder.append(append).toString());
                 } else {
                     holder.dateView.setText("- - - - -");

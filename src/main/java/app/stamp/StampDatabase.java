@@ -302,17 +302,17 @@ public class StampDatabase {
                 String DecKey;
                 if (table.equals("Stamp")) {
                     String c = cursor.getString(cursor.getColumnIndex("Cipher"));
-                    Boolean b2 = c != null && c.equals("true");
+                    Boolean encrypted = c != null && c.equals("true");
                     // id and Cipher are never encrypted, so they are read as plain text even in
                     // encrypted rows.
-                    if (b2 && !KeyColumn.equals("id") && !KeyColumn.equals("Cipher")) {
+                    if (encrypted && !KeyColumn.equals("id") && !KeyColumn.equals("Cipher")) {
                         DecKey = crypto.decryptBytes(cursor.getBlob(cursor.getColumnIndex(KeyColumn)));
                     }
                     else {
                         DecKey = cursor.getString(cursor.getColumnIndex(KeyColumn));
                     }
                     if (DecKey.equals(key)) {
-                        if (b2 && !columnToRead.equals("id") && !columnToRead.equals("Cipher")) {
+                        if (encrypted && !columnToRead.equals("id") && !columnToRead.equals("Cipher")) {
                             value = crypto.decryptBytes(cursor.getBlob(cursor.getColumnIndex(columnToRead)));
                         } else {
                             if (cursor.getBlob(cursor.getColumnIndex(columnToRead)) == null) {
