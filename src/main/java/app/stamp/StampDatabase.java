@@ -61,7 +61,6 @@ public class StampDatabase {
                 String date = stamp.get(3);
                 String alermDescription = stamp.get(5);
                 String id = String.valueOf(rowId);
-                AesCipher cipher = new AesCipher();
 
                 StampDatabaseHelper databaseHelper = new StampDatabaseHelper(context, "Stamp.db",null,1);
                 SQLiteDatabase stampDb = databaseHelper.getWritableDatabase();
@@ -95,7 +94,7 @@ public class StampDatabase {
                 PendingIntent sender = PendingIntent.getBroadcast(context, alermId, alerm, PendingIntent.FLAG_UPDATE_CURRENT);
                 alarm.set(AlarmManager.RTC, notiTime.getTimeInMillis(), sender);
                 ContentValues values = new ContentValues();
-                values.put("Notification", cipher.encrypt("true"));
+                values.put("Notification", c.encrypt("true"));
                 stampDb.update("Stamp", values, "id = ?", new String[]{id});
                 values.clear();
                 databaseHelper.close();

@@ -239,8 +239,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // An open search closes through its item, whose collapse handler reloads the list;
                 // rebuilding the menu alone would close it and leave the list cleared. The item
                 // calls that handler even when it is not expanded, so a closed one is left alone.
-                if (optionsMenu.findItem(R.id.action_search).isActionViewExpanded())
-                    optionsMenu.findItem(R.id.action_search).collapseActionView();
+                MenuItem search = optionsMenu.findItem(R.id.action_search);
+                if (search.isActionViewExpanded())
+                    search.collapseActionView();
                 invalidateOptionsMenu();
                 break;
         }
